@@ -1,0 +1,7 @@
+package ctpl.util;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class ReservedMarker {
+}

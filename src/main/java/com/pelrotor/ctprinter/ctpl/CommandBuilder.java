@@ -77,7 +77,7 @@ public final class CommandBuilder {
     /**
      * Decodes the payload of a device response into named values, keyed by funcScope and funcOperate.
      */
-    protected static LinkedHashMap<String, String> parseStatus(DeviceResponse response) {
+    protected static LinkedHashMap<String, String> parseStatus(Frame response) {
         LinkedHashMap<String, String> valueMap = new LinkedHashMap<>();
         // A null payload, or one whose length disagrees with contentSize, yields an empty map. The
         // method never returns null, and scope or operate codes with no match also yield an empty
@@ -539,21 +539,21 @@ public final class CommandBuilder {
                 else if (response.funcOperate == -124) {
                     int toFindStartByte = 0;
                     int toFindEndByte = 0;
-                    for (int i = 0; i < PrinterConstants.versionFieldIds.length; i++) {
-                        if (startCode == PrinterConstants.versionFieldIds[i]) {
+                    for (int i = 0; i < PrinterConstants.statusFieldIds.length; i++) {
+                        if (startCode == PrinterConstants.statusFieldIds[i]) {
                             toFindStartByte = i;
-                        } else if (endCode == PrinterConstants.versionFieldIds[i]) {
+                        } else if (endCode == PrinterConstants.statusFieldIds[i]) {
                             toFindEndByte = i;
                         }
                     }
                     if (toFindStartByte >= toFindEndByte)
                         break;
-                    if (response.contentSize != PrinterConstants.versionLength + 2)
+                    if (response.contentSize != PrinterConstants.statusLength + 2)
                         break;
                     int index = 2;
                     for (int keyIndex = toFindStartByte; keyIndex <= toFindEndByte && index <= response.contentSize - 1; keyIndex++) {
-                        AbstractMap.SimpleEntry<String, Integer> field = (AbstractMap.SimpleEntry<String, Integer>) PrinterConstants.versionFields.get(
-                                PrinterConstants.versionFieldIds[keyIndex]);
+                        AbstractMap.SimpleEntry<String, Integer> field = (AbstractMap.SimpleEntry<String, Integer>) PrinterConstants.statusFields.get(
+                                PrinterConstants.statusFieldIds[keyIndex]);
                         String realKey = field.getKey();
                         String findValue = null;
                         switch (realKey) {
@@ -641,7 +641,7 @@ public final class CommandBuilder {
      * Reads complete frames from the buffer and leaves any unread rest in it for the next call.
      */
     @Nullable
-    static ArrayList<DeviceResponse> readFrames(ByteBuffer buffer) {
+    static ArrayList<Frame> readFrames(ByteBuffer buffer) {
         // The buffer must arrive in write mode, with its position after the last received byte;
         // flip turns that into the readable range 0 to limit.
         buffer.flip();
@@ -656,7 +656,7 @@ public final class CommandBuilder {
         // frame has not arrived yet; scanning then stops and the rest is kept.
         int length = bytes.length - 1;
         // This stays null when no frame is matched, which is why the method is @Nullable.
-        ArrayList<DeviceResponse> responses = null;
+        ArrayList<Frame> responses = null;
 
 
         int lastId = -1;
@@ -699,7 +699,7 @@ public final class CommandBuilder {
                     if (responses == null) {
                         responses = new ArrayList<>();
                     }
-                    DeviceResponse deviceResponse = new DeviceResponse();
+                    Frame deviceResponse = new Frame();
                     deviceResponse.serialNum = sequence;
                     deviceResponse.funcScope = funcType;
                     deviceResponse.funcOperate = funcCode;
@@ -740,10 +740,10 @@ public final class CommandBuilder {
     }
 
     @Nullable
-    static ArrayList<DeviceResponse> parseFrames(byte[] bytes) {
+    static ArrayList<Frame> parseFrames(byte[] bytes) {
         // This always returns a list, empty for null or empty input. Unlike readFrames, it keeps
         // no unread rest and stops at the first frame that is cut short.
-        ArrayList<DeviceResponse> responses = new ArrayList<>();
+        ArrayList<Frame> responses = new ArrayList<>();
         if (bytes == null || bytes.length == 0) {
             return responses;
         }
@@ -779,7 +779,7 @@ public final class CommandBuilder {
                 if (bytes[i + 6 + arrayLength + 1] == (byte) 0xDD) {
                     lastId = i + 6 + arrayLength + 1;
 
-                    DeviceResponse deviceResponse = new DeviceResponse();
+                    Frame deviceResponse = new Frame();
                     deviceResponse.serialNum = sequence;
                     deviceResponse.funcScope = funcType;
                     deviceResponse.funcOperate = funcCode;

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.pelrotor.ctprinter.ctpl.param.PaperType;
 import com.pelrotor.ctprinter.ctpl.param.PrintMode;
+import ctpl.util.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -73,7 +74,7 @@ public final class CommandParser
         // The CRC covers index 1 through the last payload byte: serial, scope, length and payload,
         // but not the 0xDD markers. With a 2-byte payload the frame is 10 bytes, the CRC covers
         // indices 1..7 and sits at index 8.
-        data[data.length - 1 - 1] = CRC8Util.getCrc8(Arrays.copyOfRange(data, 1, data.length - 1 - 1));
+        data[data.length - 1 - 1] = ByteUtils.checksumCrc8(Arrays.copyOfRange(data, 1, data.length - 1 - 1));
         data[data.length - 1] = (byte) 0xDD;
         return data;
     }
@@ -988,7 +989,7 @@ public final class CommandParser
                 + ((widthDot + 7) / 8) + ","
                 + heightDot + ","
                 + 1 + ",").getBytes(charset);
-        return CRC8Util.concatArray(header, bitmap);
+        return ByteUtils.concat(header, bitmap);
     }
 
     /**

@@ -47,22 +47,22 @@ final class ConnectReceiver extends BroadcastReceiver {
         Connector connecter = Connector.getInstance();
 
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            connecter.statusHandler.sendEmptyMessage(7);
+            connecter.mainHandler.sendEmptyMessage(7);
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             int blueToothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             if (BluetoothAdapter.STATE_OFF == blueToothState) {
-                connecter.statusHandler.sendEmptyMessage(6);
+                connecter.mainHandler.sendEmptyMessage(6);
             }
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             // Nothing to do on attach
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            connecter.statusHandler.sendEmptyMessage(5);
+            connecter.mainHandler.sendEmptyMessage(5);
         } else if (usbPermissionCustom.equals(action)) {
             boolean status = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             if (status) {
-                connecter.statusHandler.sendEmptyMessage(0);
+                connecter.mainHandler.sendEmptyMessage(0);
             } else {
-                connecter.statusHandler.sendEmptyMessage(1);
+                connecter.mainHandler.sendEmptyMessage(1);
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             // Both extras default to 0. An unchanged state, including a missing pair, is ignored.
@@ -72,7 +72,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                 return;
             }
             if (WifiManager.WIFI_STATE_DISABLED == wifiState) {
-                connecter.statusHandler.sendEmptyMessage(8);
+                connecter.mainHandler.sendEmptyMessage(8);
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -92,7 +92,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                 return;
             }
             if (isClosed) {
-                connecter.statusHandler.sendEmptyMessage(9);
+                connecter.mainHandler.sendEmptyMessage(9);
             }
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             BluetoothDevice stateChangeDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -100,7 +100,7 @@ final class ConnectReceiver extends BroadcastReceiver {
             // runtime permission. Without it, code 1 is sent and the event is dropped.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                     && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                connecter.statusHandler.sendEmptyMessage(1);
+                connecter.mainHandler.sendEmptyMessage(1);
                 return;
             }
             // Bond state is cleared only for the device this receiver is bonding. Other devices
@@ -110,7 +110,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     bondingDeviceAddr = null;
                     sppPIN = null;
                     bondRetryTimes = 0;
-                    connecter.statusHandler.sendEmptyMessage(0);
+                    connecter.mainHandler.sendEmptyMessage(0);
                 }
             } else if (null != sppPIN) {
                 if (stateChangeDevice.getAddress().equals(bondingDeviceAddr)) {
@@ -133,7 +133,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     BluetoothDevice mBluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                             && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        connecter.statusHandler.sendEmptyMessage(1);
+                        connecter.mainHandler.sendEmptyMessage(1);
                         return;
                     }
                     mBluetoothDevice.setPin(sppPIN[bondRetryTimes].getBytes(StandardCharsets.UTF_8));
@@ -141,7 +141,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     // PIN.
                     bondRetryTimes++;
                 } else {
-                    connecter.statusHandler.sendEmptyMessage(1);
+                    connecter.mainHandler.sendEmptyMessage(1);
                 }
             }
         }

@@ -62,7 +62,7 @@ final class Connector {
     protected volatile ScheduledExecutorService executor;
     private RespCallback callback;
 
-    private volatile UsbReceiver usbReceiver;
+    private volatile ConnectReceiver usbReceiver;
     private volatile BroadcastReceiver bondReceiver;
     private volatile GattCallback gattCallback;
 
@@ -122,7 +122,7 @@ final class Connector {
                         // read returns the number of bytes it filled, and the copy trims the
                         // buffer to that length.
                         buffer = Arrays.copyOfRange(buffer, 0, istream.read(buffer));
-                        ArrayList<Frame> frames = FrameCodec.parseFrames(buffer);
+                        ArrayList<Frame> frames = CommandBuilder.parseFrames(buffer);
 
                         if (frames != null && frames.size() > 0) {
                             sendObjectMessage(CTPL.Port.SPP, 4096, frames, callback);
@@ -141,7 +141,7 @@ final class Connector {
                 if (ret <= 0) {
                     return;
                 }
-                ArrayList<Frame> frames = FrameCodec.parseFrames(Arrays.copyOfRange(buffer, 0, ret));
+                ArrayList<Frame> frames = CommandBuilder.parseFrames(Arrays.copyOfRange(buffer, 0, ret));
 
                 if (frames != null && frames.size() > 0) {
                     sendObjectMessage(CTPL.Port.USB, 4096, frames, callback);
@@ -343,7 +343,7 @@ final class Connector {
                     }
 
                     device.bluetoothGatt = gatt;
-                    device.address = gatt.getDevice().getAddress();
+                    device.bluetoothMacAddr = gatt.getDevice().getAddress();
                     // Here connected marks pending writes, not the link; false lets the first
                     // write2 start sending.
                     device.connected = false;
@@ -377,7 +377,7 @@ final class Connector {
                 synchronized (Connector.class) {
                     buffer.put(data);
                 }
-                ArrayList<Frame> frames = FrameCodec.readFrames(buffer);
+                ArrayList<Frame> frames = CommandBuilder.readFrames(buffer);
 
                 if (frames != null && frames.size() > 0) {
                     Frame frame = frames.get(0);
@@ -396,7 +396,7 @@ final class Connector {
                     else if (frame.funcScope == (byte) 0x01 && frame.funcOperate == (byte) 0x81 && frame.contentSize > 0) {
                         // Status frames are still forwarded; here they only hold sending while
                         // paper is out, the cover is open, or the device is paused or overheated.
-                        LinkedHashMap<String, String> props = FrameCodec.parseStatus(frame);
+                        LinkedHashMap<String, String> props = CommandBuilder.parseStatus(frame);
                         boolean paperEmpty = "false".equals(props.get("PaperReady"));
                         boolean coverOpen = "Open".equals(props.get("DeviceCover"));
                         boolean paused = "true".equals(props.get("DevicePause"));
@@ -422,7 +422,7 @@ final class Connector {
                 synchronized (Connector.class) {
                     buffer.put(data);
                 }
-                ArrayList<Frame> frames = FrameCodec.readFrames(buffer);
+                ArrayList<Frame> frames = CommandBuilder.readFrames(buffer);
                 if (frames != null && frames.size() > 0) {
                     sendObjectMessage(CTPL.Port.BLE, 4096, frames, callback);
                 }
@@ -471,7 +471,7 @@ final class Connector {
                             if (chunkBytes > threshold) {
                                 windowBytes += nextData.length;
                                 String pageSize = highSpeed ? "0XFF" : "F18";
-                                long[] throttle = CommandTable.getPaperSize(pageSize);
+                                long[] throttle = PrinterConstants.getPaperSize(pageSize);
                                 long windowSize = throttle[0];
                                 long windowDelay = throttle[1];
                                 // Window example: with a window of 2000 bytes and 253-byte chunks,
@@ -559,7 +559,7 @@ final class Connector {
      */
     public boolean initialize(Application application, RespCallback callback) {
         Context ctx = application.getApplicationContext();
-        if (!PortSupport.getProcessName(Process.myPid()).equals(application.getPackageName())) {
+        if (!SystemUtil.getProcessName(Process.myPid()).equals(application.getPackageName())) {
             return false;
         }
 
@@ -568,7 +568,7 @@ final class Connector {
 
         if (usbReceiver == null) {
             // This action must match the one in the USB permission PendingIntent in connect2.
-            usbReceiver = new UsbReceiver(context.getPackageName() + ".usb_permission_resp");
+            usbReceiver = new ConnectReceiver(context.getPackageName() + ".usb_permission_resp");
             final boolean autoBond = this.callback != null && this.callback.autoSPPBond();
             context.registerReceiver(usbReceiver, usbReceiver.createFilter(autoBond));
         }
@@ -738,7 +738,7 @@ final class Connector {
                                         continue;
                                     }
 
-                                    LinkedHashMap<String, String> props = FrameCodec.parseStatus(frame);
+                                    LinkedHashMap<String, String> props = CommandBuilder.parseStatus(frame);
                                     // Any complete frame switches throttling to the high-speed
                                     // window table.
                                     if (Boolean.TRUE.equals(frame.complete) && gattCallback != null) {
@@ -875,14 +875,14 @@ final class Connector {
         }
 
         final Device deviceCopy = device.copy(true);
-        final PortSupport portSupport = new PortSupport();
+        final SystemUtil portSupport = new SystemUtil();
         // Every later step and callback of this connect works on pendingDevice.
         pendingDevice = deviceCopy;
         retryDevice = connectingDevice = null;
 
         switch (deviceCopy.port) {
             case BLE: {
-                if (!portSupport.hasBlePermission(context)) {
+                if (!portSupport.hasBlePermissions(context)) {
                     sendConnectStatus(deviceCopy.port, 516, callback);
                     return;
                 }
@@ -893,7 +893,7 @@ final class Connector {
                 }
 
                 // if device is valid
-                if (!portSupport.isDeviceValid(deviceCopy)) {
+                if (!portSupport.isValidMacAddress(deviceCopy)) {
                     sendConnectStatus(deviceCopy.port, 515, callback);
                     return;
                 }
@@ -902,7 +902,7 @@ final class Connector {
                 initGattCallback();
                 ensureExecutor();
                 Runnable broadcastTask = () -> {
-                    BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceCopy.address);
+                    BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceCopy.bluetoothMacAddr);
                     gattCallback.setDevice(pendingDevice);
                     // Connects directly (autoConnect false) over LE, and the outcome arrives in
                     // onConnectionStateChange.
@@ -914,7 +914,7 @@ final class Connector {
                 break;
             }
             case SPP: {
-                if (!portSupport.hasBluetoothPermission(context)) {
+                if (!portSupport.hasBluetoothPermissions(context)) {
                     sendConnectStatus(deviceCopy.port, 516, callback);
                     return;
                 }
@@ -925,7 +925,7 @@ final class Connector {
                 }
 
                 // if device is valid
-                if (!portSupport.isDeviceValid(deviceCopy)) {
+                if (!portSupport.isValidMacAddress(deviceCopy)) {
                     sendConnectStatus(deviceCopy.port, 515, callback);
                     return;
                 }
@@ -956,8 +956,8 @@ final class Connector {
                     };
 
                     if (usbReceiver != null && callback != null && callback.autoSPPBond()) {
-                        usbReceiver.port = CommandTable.defaultPins;
-                        usbReceiver.model = 0;
+                        usbReceiver.sppPIN = PrinterConstants.defaultPins;
+                        usbReceiver.bondRetryTimes = 0;
                     }
 
                     bondReceiver = new BroadcastReceiver() {
@@ -968,7 +968,7 @@ final class Connector {
                                 sendConnectStatus(CTPL.Port.SPP, 518, callback);
                                 return;
                             }
-                            boolean sameD = connectingDevice != null && bluetoothDevice.getAddress().equals(connectingDevice.address);
+                            boolean sameD = connectingDevice != null && bluetoothDevice.getAddress().equals(connectingDevice.bluetoothMacAddr);
                             if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && sameD) {
                                 // pendingDevice is released so the follow-up connect2 passes the
                                 // busy check.
@@ -1081,7 +1081,7 @@ final class Connector {
                         sendConnectStatus(port, 520, callback);
                         return;
                     }
-                    if (!portSupport.claimUsb(usbInterface, pendingDevice)) {
+                    if (!portSupport.findBulkEndpoints(usbInterface, pendingDevice)) {
                         pendingDevice = null;
                         sendConnectStatus(port, 520, callback);
                         return;
@@ -1113,7 +1113,7 @@ final class Connector {
     }
 
     public String getConnectedAddress() {
-        return currentDevice == null ? null : currentDevice.address;
+        return currentDevice == null ? null : currentDevice.bluetoothMacAddr;
     }
 
     public String getConnectedName() {
@@ -1329,7 +1329,7 @@ final class Connector {
      */
     public void setOtaData(byte[] data) {
         this.otaData = data;
-        byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[0], new byte[] {0x01}, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[0], new byte[] {0x01}, false);
         getInstance().write2(oper);
     }
 
@@ -1342,7 +1342,7 @@ final class Connector {
         }
         byte[] chunk = ByteUtils.chunk(otaData, otaIndex, otaChunkSize);
         if (chunk != null) {
-            byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[1], chunk, false);
+            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[1], chunk, false);
             getInstance().write2(oper);
         }
     }
@@ -1357,7 +1357,7 @@ final class Connector {
         byte crc8 = ByteUtils.checksumCrc8(otaData);
         otaData = null;
         otaIndex = otaChunkSize = -1;
-        byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[2], new byte[] { crc8 }, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[2], new byte[] { crc8 }, false);
         getInstance().write2(oper);
     }
 
@@ -1366,7 +1366,7 @@ final class Connector {
      */
     public void setOtaFontData(byte[] data) {
         this.otaFontData = data;
-        byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[3], new byte[] {0x00}, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[3], new byte[] {0x00}, false);
         getInstance().write2(oper);
     }
 
@@ -1378,7 +1378,7 @@ final class Connector {
         }
         byte[] chunk = ByteUtils.chunk(otaFontData, otaFontIndex, otaFontChunkSize);
         if (chunk != null) {
-            byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[4], chunk, false);
+            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[4], chunk, false);
             getInstance().write2(oper);
         }
     }
@@ -1392,7 +1392,7 @@ final class Connector {
         byte crc8 = ByteUtils.checksumCrc8(otaFontData);
         otaFontData = null;
         otaFontIndex = otaFontChunkSize = -1;
-        byte[] oper = FrameCodec.nextFrame(CommandTable.otaCommands[5], new byte[] { crc8 }, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[5], new byte[] { crc8 }, false);
         getInstance().write2(oper);
     }
 }

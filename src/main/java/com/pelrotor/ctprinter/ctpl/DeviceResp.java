@@ -31,7 +31,7 @@ final class DeviceResp {
                 ", funcScope= 0x" + String.format("%02x ", funcScope) +
                 ", funcOperate= 0x" + String.format("%02x ", funcOperate) +
                 ", contentSize=" + contentSize +
-                ", content=" + CRC8Util.byteToHexString(content) +
+                ", content=" + ctpl.util.ByteUtils.toHexString(content) +
                 ", crc=" + String.format("%02x ", crc) +
                 '}';
     }

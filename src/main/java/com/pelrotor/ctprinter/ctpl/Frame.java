@@ -32,7 +32,7 @@ final class Frame {
                 ", funcScope= 0x" + java.lang.String.format("%02x ", funcScope) +
                 ", funcOperate= 0x" + java.lang.String.format("%02x ", funcOperate) +
                 ", contentSize=" + contentSize +
-                ", content=" + Crc.ByteUtils.toHexString(content) +
+                ", content=" + ctpl.util.ByteUtils.toHexString(content) +
                 ", crc=" + java.lang.String.format("%02x ", crc) +
                 '}';
     }

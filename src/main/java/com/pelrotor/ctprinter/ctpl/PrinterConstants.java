@@ -53,7 +53,7 @@ final class PrinterConstants {
      * One entry stores NO_VALUE. It is an int constant that fits in a byte, so it is kept as -1,
      * which has the same bits as 0xFF.
      */
-    protected final static byte[][] requestCommands = {
+    protected final static byte[][] elseCommands = {
             {frameTypeData, 0x24},
             {frameTypeData, 0x22},
             {frameTypeData, 0x03},
@@ -80,7 +80,7 @@ final class PrinterConstants {
      * Code 0x02 appears with the error, ack and data types, so an entry is identified only by both
      * bytes together.
      */
-    protected final static byte[][] responseCommands = {
+    protected final static byte[][] switchCommands = {
             {frameTypeError, 0x02},
             {frameTypeAck, 0x02},
             {frameTypeData, 0x35},
@@ -98,7 +98,7 @@ final class PrinterConstants {
             {frameTypeError, 0x08}
     };
 
-    protected final static byte[][] dataCommands = {
+    protected final static byte[][] tryCommands = {
             {frameTypeData, 0x34},
             {frameTypeData, 0x11},
             {frameTypeData, 0x07},

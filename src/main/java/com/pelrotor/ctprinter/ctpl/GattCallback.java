@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothGattCallback;
 
 import java.nio.ByteBuffer;
 
-/** <p>Class GattCallbackBase holds shared state for GATT callbacks.<br>
+/** <p>Class GattCallback holds shared state for GATT callbacks.<br>
  */
-abstract class GattCallbackBase extends BluetoothGattCallback {
+abstract class GattCallback extends BluetoothGattCallback {
   /** Shared buffer (24 KiB).<br>
    */
   protected static volatile ByteBuffer buffer = ByteBuffer.allocateDirect(24*1024);
@@ -27,13 +27,22 @@ abstract class GattCallbackBase extends BluetoothGattCallback {
   protected volatile boolean discovering = false;
   protected volatile boolean running = false;
 
-  public GattCallbackBase() { }
+  /** Bytes written in this run, and bytes of the current throttle window. */
+  protected volatile long chunkBytes = 0;
+  protected volatile long windowBytes = 0;
+  /** KiB written back to back before the writes are paced. */
+  protected volatile int throttleKb = 0;
+  protected volatile boolean highSpeed = false;
+  protected volatile boolean flowPaused = false;
+  protected volatile boolean statusBusy = false;
 
-  protected abstract void onServicesDiscovered(BluetoothGatt gatt);
-  protected abstract void onConnectionStateChanged(boolean connected);
-  protected abstract void onPairingStateChanged(boolean bluetooth);
-  protected abstract void onBondStateChanged(boolean bonded);
-  protected abstract void onConnectionLost();
+  public GattCallback() { }
+
+  protected abstract void sendNext(BluetoothGatt gatt);
+  protected abstract void resetCounters();
+  protected abstract void setHighSpeed(boolean highSpeed);
+  protected abstract void setFlowPaused(boolean flowPaused);
+  protected abstract void setStatusBusy(boolean statusBusy);
 
   protected void setDevice(Device device) {
     this.device = device;

@@ -16,6 +16,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -207,7 +208,12 @@ public final class PrinterStandIn {
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId & 7), vendorId, productId,
                 0, 0, 0, "Stand-in", name, "1.0", new UsbConfiguration[] {configuration}, serialNumber,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serialNumber;
+                    }
+                });
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
         usbAttached = this;

@@ -185,8 +185,8 @@ final class SystemUtil {
     }
     // Both directions are required; otherwise the device is left unchanged and false is returned.
     if (tmpEndpointOut != null && tmpEndpointIn != null) {
-      device.usbEndpointOut = tmpEndpointIn;
-      device.usbEndpointIn = tmpEndpointOut;
+      device.usbEndpointOut = tmpEndpointOut;
+      device.usbEndpointIn = tmpEndpointIn;
       return true;
     } else
       return false;

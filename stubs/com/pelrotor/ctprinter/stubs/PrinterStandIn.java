@@ -90,7 +90,7 @@ public final class PrinterStandIn {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<byte[]> bitmaps = Collections.synchronizedList(new ArrayList<>());
-    /** Sizes of the single writes that reached it over BLE or USB. */
+    /** Sizes of the single writes that reached it. */
     public final List<Integer> writeSizes = Collections.synchronizedList(new ArrayList<>());
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public final ByteArrayOutputStream font = new ByteArrayOutputStream();
@@ -137,7 +137,6 @@ public final class PrinterStandIn {
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
                 @Override
                 public boolean setValue(byte[] value) {
-                    writeSizes.add(value.length);
                     receive(value);
                     return super.setValue(value);
                 }
@@ -263,6 +262,7 @@ public final class PrinterStandIn {
      * Everything the library sends arrives here, in pieces of any size.
      */
     public synchronized void receive(byte[] data) {
+        writeSizes.add(data.length);
         pending.write(data, 0, data.length);
         byte[] bytes = pending.toByteArray();
         int position = 0;

@@ -524,7 +524,7 @@ public final class CommandBuilder {
                                 break;
 
                             case "MemoryBufferIdle":
-                                findValue = (((response.content[index] & 0xff) << 24) + ((response.content[index + 1] & 0xff ) << 16) + ((response.content[index + 1]  & 0xff) << 8) + (response.content[index + 1] & 0xff )) + "";
+                                findValue = (((response.content[index] & 0xff) << 24) + ((response.content[index + 1] & 0xff ) << 16) + ((response.content[index + 2]  & 0xff) << 8) + (response.content[index + 3] & 0xff )) + "";
                                 break;
 
                             default:

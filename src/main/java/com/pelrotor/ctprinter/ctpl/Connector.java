@@ -454,43 +454,47 @@ final class Connector {
                             return;
                         }
 
-                        byte[] nextData = null;
-                        // Null entries are skipped, and the loop stops at the first real chunk.
-                        while (!device.dataQueue.isEmpty()) {
-                            nextData = device.dataQueue.remove(0);
-                            if (nextData != null) {
-                                break;
-                            }
-                        }
-
-                        if (nextData != null) {
-                            chunkBytes += nextData.length;
-                            // Throttling starts only after throttleKb KiB have gone out in this
-                            // run. Below that, chunks are written back to back.
-                            long threshold = throttleKb * 1024L;
-                            if (chunkBytes > threshold) {
-                                windowBytes += nextData.length;
-                                String pageSize = highSpeed ? "0XFF" : "F18";
-                                long[] throttle = PrinterConstants.getPaperSize(pageSize);
-                                long windowSize = throttle[0];
-                                long windowDelay = throttle[1];
-                                // Window example: with a window of 2000 bytes and 253-byte chunks,
-                                // the eighth throttled chunk brings windowBytes to 2024. The
-                                // thread then sleeps windowDelay, and 24 bytes carry into the next
-                                // window.
-                                if (windowBytes > windowSize) {
-                                    windowBytes -= windowSize;
-                                    try {
-                                        // The sleep holds one of the three pool threads for the
-                                        // whole delay.
-                                        Thread.sleep(windowDelay);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
+                        // Chains started by write2 and by each write completion may run at once;
+                        // taking and writing a chunk under one lock keeps the queue's order.
+                        synchronized (device) {
+                            byte[] nextData = null;
+                            // Null entries are skipped, and the loop stops at the first real chunk.
+                            while (!device.dataQueue.isEmpty()) {
+                                nextData = device.dataQueue.remove(0);
+                                if (nextData != null) {
+                                    break;
                                 }
                             }
-                            device.gattWriteCharacteristic.setValue(nextData);
-                            gatt.writeCharacteristic(device.gattWriteCharacteristic);
+
+                            if (nextData != null) {
+                                chunkBytes += nextData.length;
+                                // Throttling starts only after throttleKb KiB have gone out in this
+                                // run. Below that, chunks are written back to back.
+                                long threshold = throttleKb * 1024L;
+                                if (chunkBytes > threshold) {
+                                    windowBytes += nextData.length;
+                                    String pageSize = highSpeed ? "0XFF" : "F18";
+                                    long[] throttle = PrinterConstants.getPaperSize(pageSize);
+                                    long windowSize = throttle[0];
+                                    long windowDelay = throttle[1];
+                                    // Window example: with a window of 2000 bytes and 253-byte chunks,
+                                    // the eighth throttled chunk brings windowBytes to 2024. The
+                                    // thread then sleeps windowDelay, and 24 bytes carry into the next
+                                    // window.
+                                    if (windowBytes > windowSize) {
+                                        windowBytes -= windowSize;
+                                        try {
+                                            // The sleep holds one of the three pool threads for the
+                                            // whole delay.
+                                            Thread.sleep(windowDelay);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                                device.gattWriteCharacteristic.setValue(nextData);
+                                gatt.writeCharacteristic(device.gattWriteCharacteristic);
+                            }
                         }
                         // Tracks whether chunks remain; write2 starts a new send chain only when
                         // this is false.

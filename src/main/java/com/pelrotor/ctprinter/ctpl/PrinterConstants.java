@@ -253,7 +253,7 @@ final class PrinterConstants {
         settingFields.put(settingFieldIds[7], new AbstractMap.SimpleEntry<>("PrintOffsetYMM", 1));
         settingFields.put(settingFieldIds[8], new AbstractMap.SimpleEntry<>("PrintOffsetXMM", 1));
         settingFields.put(settingFieldIds[9], new AbstractMap.SimpleEntry<>("CalibrationMM", 1));
-        settingFields.put(settingFieldIds[10], new AbstractMap.SimpleEntry<>("AutoShutdown", 1));
+        settingFields.put(settingFieldIds[10], new AbstractMap.SimpleEntry<>("AutoShutdownMinute", 1));
         settingFields.put(settingFieldIds[11], new AbstractMap.SimpleEntry<>("MemoryBufferIdle", 4));
 
         statusFields.put(statusFieldIds[0], new AbstractMap.SimpleEntry<>("PrintMode", 1));

@@ -245,15 +245,14 @@ public final class PrinterStandIn {
     //-- frames the printer sends by itself
 
     public void sendStatus() throws IOException {
-        reply(0, 1, 0x81, new byte[] {(byte) status, 0, 0, 0,
-                (byte) (0x80 | (printSerial >> 8)), (byte) printSerial});
+        send(1, 0x81, new byte[] {(byte) status, 0, 0, 0, (byte) (0x80 | (printSerial >> 8)), (byte) printSerial});
     }
 
     /**
-     * Flow control 6/0x89: 0 pauses the sender, 1 resumes it.
+     * Sends a frame of its own, such as flow control 6/0x89 (0 pauses the sender, 1 resumes it).
      */
-    public void sendFlowControl(int value) throws IOException {
-        reply(0, 6, 0x89, new byte[] {(byte) value});
+    public void send(int scope, int op, byte[] content) throws IOException {
+        reply(0, scope, op, content);
     }
 
     //-- receiving

@@ -134,11 +134,11 @@ public class PrintTest extends HostTestBase {
         printer.sendStatus();
         sent("PRINT 1,1");
 
-        printer.sendFlowControl(0);
+        printer.send(6, 0x89, new byte[] {0});
         ctpl.formFeed();
         Thread.sleep(300);
         assertFalse(printer.commands.contains("FORMFEED"));
-        printer.sendFlowControl(1);
+        printer.send(6, 0x89, new byte[] {1});
         sent("FORMFEED");
 
         // A status frame with a print serial other than 0 is left out of the replies.

@@ -58,7 +58,7 @@ public class ConnectTest extends HostTestBase {
 
         printer.bleLinkStatus = 0;
         printer.bleDropsDuringSetup = true;
-        connect(device(CTPL.Port.BLE), Scene.CONN_ERR_NOT_ATTACH - 1);
+        connect(device(CTPL.Port.BLE), Scene.CONN_ERR_FAILED);
         assertFalse(ctpl.isConnected());
     }
 

@@ -614,11 +614,13 @@ final class Connector {
                             break;
                         }
 
+                        case 1:
                         case 3: {
                             int port = msg.arg1;
-                            int status = msg.arg2;
-                            // Status 1 comes from a failed or timed-out bond and is reported as
-                            // 518 for the connecting device's port.
+                            int status = msg.what == 1 ? 1 : msg.arg2;
+                            // Status 1 comes from a failed or timed-out bond, a used-up PIN list or
+                            // a refused USB permission (message 1), and is reported as 518 for the
+                            // connecting device's port.
                             if (status == 1) {
                                 port = (connectingDevice != null && connectingDevice.port != null)
                                         ? connectingDevice.port.ordinal()
@@ -1043,7 +1045,6 @@ final class Connector {
                         : 0);
                 pendingDevice = deviceCopy;
                 for (UsbDevice item : deviceHashMap.values()) {
-                    usbDevice = item;
                     // 指定了VID/PID时只接受匹配的设备
                     boolean mismatch = deviceCopy.usbVendorId != -1
                             && deviceCopy.usbProductId != -1
@@ -1054,6 +1055,7 @@ final class Connector {
                     if (mismatch) {
                         continue;
                     }
+                    usbDevice = item;
 
                     // Without permission the connect stops here with the device busy, and the
                     // request uses the action registered in initialize.
@@ -1066,6 +1068,13 @@ final class Connector {
                     } else {
                         break;
                     }
+                }
+
+                // A filter that matches no attached device ends as an empty device list does.
+                if (usbDevice == null) {
+                    pendingDevice = null;
+                    notifyConnectResult(deviceCopy.port, 520, callback);
+                    return;
                 }
 
                 ensureExecutor();

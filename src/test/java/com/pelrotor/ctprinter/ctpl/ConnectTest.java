@@ -3,9 +3,11 @@ package com.pelrotor.ctprinter.ctpl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
@@ -142,6 +144,24 @@ public class ConnectTest extends HostTestBase {
     }
 
     @Test
+    public void usbRefusedPermissionReports518AndTheNextConnectAsksAgain() throws Exception {
+        HostUsbManager.permissionReply = null;
+        init();
+        printer.attachUsb(0x1234, 0x0001, false);
+        ctpl.connect(device(CTPL.Port.USB));
+        await(() -> HostUsbManager.permissionReply != null);
+        PendingIntent reply = HostUsbManager.permissionReply;
+        HostUsbManager.permissionReply = null;
+        reply.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        await(() -> connected(CTPL.Port.USB, Scene.CONN_ERR_BOND));
+        assertEquals(1, connects.size());
+
+        ctpl.connect(device(CTPL.Port.USB));
+        await(() -> HostUsbManager.permissionReply != null);
+        assertEquals(1, connects.size());
+    }
+
+    @Test
     public void usbTakesTheDeviceThatMatchesVendorAndProduct() {
         init();
         new PrinterStandIn().attachUsb(0x0AAA, 0x0002, true);
@@ -163,5 +183,17 @@ public class ConnectTest extends HostTestBase {
     public void usbWithNoDeviceReports520() {
         init();
         connect(device(CTPL.Port.USB), Scene.CONN_ERR_NOT_ATTACH);
+    }
+
+    @Test
+    public void usbFilterThatMatchesNoDeviceReports520() {
+        init();
+        printer.attachUsb(0x0FFF, 0x0009, true);
+        Device device = device(CTPL.Port.USB);
+        device.setUsbDeviceVendorId(0x2E3C);
+        device.setUsbDeviceProductId(0x0005);
+        connect(device, Scene.CONN_ERR_NOT_ATTACH);
+        assertFalse(ctpl.isConnected());
+        assertNull(ReflectionHelpers.getField(Connector.getInstance(), "pendingDevice"));
     }
 }

@@ -1031,10 +1031,6 @@ final class Connector {
                 HashMap<String, UsbDevice> deviceHashMap = usbManager == null
                         ? new HashMap<>()
                         : usbManager.getDeviceList();
-                if (usbManager == null || deviceHashMap.values().isEmpty()) {
-                    notifyConnectResult(deviceCopy.port, 520, callback);
-                    return;
-                }
 
                 UsbDevice usbDevice = null;
                 // PendingIntent flags depend on the SDK level, and below 30 none are added.
@@ -1070,7 +1066,7 @@ final class Connector {
                     }
                 }
 
-                // A filter that matches no attached device ends as an empty device list does.
+                // No device attached, or none that the VID/PID filter matches.
                 if (usbDevice == null) {
                     pendingDevice = null;
                     notifyConnectResult(deviceCopy.port, 520, callback);

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.pelrotor.ctprinter.ctpl.CTPL;
@@ -45,7 +43,7 @@ public class PrintLabelExample {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         PrinterStandIn printer = new PrinterStandIn();
-        BluetoothDevice printerDevice = printer.attachBle("00:11:22:AA:BB:CC");
+        printer.attachBle("00:11:22:AA:BB:CC");
 
         // The app's part.
         CTPL ctpl = CTPL.getInstance();
@@ -86,9 +84,6 @@ public class PrintLabelExample {
         runMainLooperUntil(() -> printer.commands.size() >= 6);
 
         ctpl.disconnect();
-        // The host's part: the system reports the closed link.
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, printerDevice));
         runMainLooperUntil(() -> disconnected);
         System.out.println("The printer received:\n" + printer.label());
         process.destroy();

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -85,6 +86,8 @@ public final class PrinterStandIn {
     public int bleLinkStatus = BluetoothGatt.GATT_SUCCESS;
     /** The BLE link drops right after it is set up, before discovery. */
     public boolean bleDropsDuringSetup = false;
+    /** Writes the BLE link refused while a write was in flight. */
+    public volatile int refusedWrites = 0;
 
     // What it received.
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
@@ -99,6 +102,8 @@ public final class PrinterStandIn {
     private final LinkedBlockingQueue<byte[]> usbReplies = new LinkedBlockingQueue<>();
     private volatile ReplyPort replyPort;
     private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCharacteristic writeCharacteristic;
+    private volatile boolean writeInFlight;
 
     /** A framed request as the printer received it. */
     public static final class Request {
@@ -137,7 +142,11 @@ public final class PrinterStandIn {
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
                 @Override
                 public boolean setValue(byte[] value) {
-                    receive(value);
+                    if (writeInFlight) {
+                        refusedWrites++;
+                    } else {
+                        receive(value);
+                    }
                     return super.setValue(value);
                 }
             };
@@ -147,6 +156,7 @@ public final class PrinterStandIn {
             shadowGatt.allowCharacteristicNotification(notify);
             BluetoothGattCallback callback = shadowGatt.getGattCallback();
             gatt = newGatt;
+            writeCharacteristic = write;
             replyPort = frame -> {
                 notify.setValue(frame);
                 callback.onCharacteristicChanged(newGatt, notify);
@@ -240,6 +250,19 @@ public final class PrinterStandIn {
 
     public BluetoothGatt getGatt() {
         return gatt;
+    }
+
+    /** Plays a BLE write still in flight: the link refuses further writes until it completes. */
+    public void holdBleWrite() {
+        writeInFlight = true;
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+    }
+
+    /** The write in flight completes with status, and the library's callback hears of it. */
+    public void completeBleWrite(int status) {
+        writeInFlight = false;
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, writeCharacteristic, status);
     }
 
     //-- frames the printer sends by itself

@@ -127,8 +127,8 @@ public final class CommandBuilder {
                 if (response.funcOperate != -126 || length != 48) break;
                 String model = new String(content);
                 // The model name is the text before the first zero byte of the 48-byte payload,
-                // decoded with the platform default charset.
-                valueMap.put("Model", model.substring(0, model.indexOf(0)));
+                // or all of it without one, decoded with the platform default charset.
+                valueMap.put("Model", model.indexOf(0) < 0 ? model : model.substring(0, model.indexOf(0)));
                 break;
             }
 
@@ -375,7 +375,7 @@ public final class CommandBuilder {
                         switch (realKey) {
                             case "Model": {
                                 // strip the trailing zero padding of the 16 byte field
-                                int trimmedLength = 15;
+                                int trimmedLength = 16;
                                 // trimmedLength ends at the first byte of the trailing zero run.
                                 // Example: "AB" followed by 14 zero bytes gives 2; an all-zero
                                 // field gives 0 and no entry.
@@ -559,7 +559,7 @@ public final class CommandBuilder {
                         switch (realKey) {
                             case "FirmwareVersion": {
                                 // strip the trailing zero padding of the 16 byte field
-                                int trimmedLength = 15;
+                                int trimmedLength = 16;
                                 for (int pos = 15; pos >= 0 && response.content[index + pos] == 0; pos--) {
                                     trimmedLength = pos;
                                 }
@@ -588,9 +588,10 @@ public final class CommandBuilder {
                                 break;
 
                             case "SerialNumber": {
-                                // Reads 47 bytes and keeps the text before the first zero byte.
-                                String serial = new String(Arrays.copyOfRange(response.content, index, index + 47));
-                                findValue = serial.substring(0, serial.indexOf(0));
+                                // Reads the 48 bytes and keeps the text before the first zero byte, or
+                                // all of it without one.
+                                String serial = new String(Arrays.copyOfRange(response.content, index, index + 48));
+                                findValue = serial.indexOf(0) < 0 ? serial : serial.substring(0, serial.indexOf(0));
                                 break;
                             }
 
@@ -599,11 +600,11 @@ public final class CommandBuilder {
                                 break;
 
                             case "HardwareVersion": {
-                                // strip the trailing zero padding of the 7 byte field
+                                // strip the trailing zero padding of the 6 byte field
                                 int trimmedLength = 6;
-                                // This uses the same trimming rule as the model name, over seven
+                                // This uses the same trimming rule as the model name, over six
                                 // bytes.
-                                for (int pos = 6; pos >= 0 && response.content[index + pos] == 0; pos--) {
+                                for (int pos = 5; pos >= 0 && response.content[index + pos] == 0; pos--) {
                                     trimmedLength = pos;
                                 }
                                 if (trimmedLength > 0) {

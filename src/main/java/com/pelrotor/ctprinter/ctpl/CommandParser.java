@@ -113,9 +113,9 @@ public final class CommandParser
                 // 操作：getmodel;    功能：获取打印机型号
                 if (item.funcOperate == (byte) 0x82 && item.contentSize == 48) {
                     // Decodes with the platform default charset, not GB2312, and keeps the text
-                    // before the last NUL.
+                    // before the first NUL, or all of it without one.
                     String str = new String(item.content);
-                    str = str.substring(0, str.lastIndexOf(0x00));
+                    str = str.indexOf(0x00) < 0 ? str : str.substring(0, str.indexOf(0x00));
                     ret.put("Model", str);
                 }
                 break;
@@ -318,8 +318,8 @@ public final class CommandParser
                                     // string. Example: "ABC" followed by zeros gives strMaxIndex 3
                                     // and "ABC". An all-zero field adds no key. The scan reads 16
                                     // bytes from the field start.
-                                    int strMaxIndex = 15;
-                                    for (int j = strMaxIndex; j >= 0; j--) {
+                                    int strMaxIndex = 16;
+                                    for (int j = strMaxIndex - 1; j >= 0; j--) {
                                         if (item.content[currParseIndex + j] != 0x00) break;
                                         else strMaxIndex = j;
                                     }
@@ -505,8 +505,8 @@ public final class CommandParser
                                 }
                                 case "SerialNumber": {
                                     // Same trailing NUL trim as Model, over a 48-byte window.
-                                    int strMaxIndex = 47;
-                                    for (int j = strMaxIndex; j >= 0; j--) {
+                                    int strMaxIndex = 48;
+                                    for (int j = strMaxIndex - 1; j >= 0; j--) {
                                         if (item.content[currParseIndex + j] != 0x00) break;
                                         else strMaxIndex = j;
                                     }
@@ -519,8 +519,8 @@ public final class CommandParser
                                 }
                                 case "FirmwareVersion": {
                                     // Same trailing NUL trim, over a 16-byte window.
-                                    int strMaxIndex = 15;
-                                    for (int j = strMaxIndex; j >= 0; j--) {
+                                    int strMaxIndex = 16;
+                                    for (int j = strMaxIndex - 1; j >= 0; j--) {
                                         if (item.content[currParseIndex + j] != 0x00) break;
                                         else strMaxIndex = j;
                                     }
@@ -532,9 +532,9 @@ public final class CommandParser
                                     break;
                                 }
                                 case "HardwareVersion": {
-                                    // Same trailing NUL trim, over a 7-byte window.
+                                    // Same trailing NUL trim, over the 6-byte field.
                                     int strMaxIndex = 6;
-                                    for (int j = strMaxIndex; j >= 0; j--) {
+                                    for (int j = strMaxIndex - 1; j >= 0; j--) {
                                         if (item.content[currParseIndex + j] != 0x00) break;
                                         else strMaxIndex = j;
                                     }

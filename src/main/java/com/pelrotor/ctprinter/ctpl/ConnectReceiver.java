@@ -42,12 +42,12 @@ final class ConnectReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // Matched against the package name plus the USB permission suffix.
-        String usbPermissionCustom = context.getPackageName() + ConnectConfig.USB_PERMISSION_RESP;
+        // Matched against the USB permission action that the filter registers.
+        String usbPermissionCustom = usbPermissionAction;
         Connector connecter = Connector.getInstance();
 
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            connecter.mainHandler.sendEmptyMessage(7);
+            connecter.mainHandler.obtainMessage(7, intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).sendToTarget();
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             int blueToothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             if (BluetoothAdapter.STATE_OFF == blueToothState) {
@@ -124,7 +124,7 @@ final class ConnectReceiver extends BroadcastReceiver {
             Log.d("CTPL", "ACTION_PAIRING_REQUEST pinCount=" + (sppPIN == null ? 0 : sppPIN.length) + ",bondRetry=" + bondRetryTimes);
             if (null != sppPIN) {
                 // With the default PINs, the first request uses "0000" and the second "1234". A
-                // third request finds the list used up and sends code 1.
+                // third request finds the list used up, clears it and sends code 1.
                 if (bondRetryTimes < sppPIN.length) {
                     // The pairing request is an ordered broadcast. Aborting it keeps
                     // lower-priority receivers, such as the system PIN prompt, from seeing it. The
@@ -141,6 +141,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     // PIN.
                     bondRetryTimes++;
                 } else {
+                    sppPIN = null;
                     connecter.mainHandler.sendEmptyMessage(1);
                 }
             }

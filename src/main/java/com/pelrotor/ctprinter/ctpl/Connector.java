@@ -216,9 +216,13 @@ final class Connector {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
                 Device device = getDevice();
+                // The connected printer's link going down, by disconnect() or a drop with any
+                // status, takes the disconnected branch and is closed and reported as 4.
+                boolean linkDown = device == null && newState == BluetoothProfile.STATE_DISCONNECTED
+                        && currentDevice != null && currentDevice.bluetoothGatt == gatt;
                 // A successful connect starts a chain: MTU request, then service discovery in
                 // onMtuChanged, then characteristic setup in onServicesDiscovered.
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (status == BluetoothGatt.GATT_SUCCESS || linkDown) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         // The granted MTU may differ from 256 and arrives in onMtuChanged.
                         gatt.requestMtu(256);
@@ -249,9 +253,13 @@ final class Connector {
                         if (disconnected) {
                             sendConnectStatus(port, 519, callback);
                         }
+                        if (linkDown) {
+                            mainHandler.sendEmptyMessage(7);
+                        }
                     }
                 } else if (device != null && device.retryCount > 0) {
                     gatt.disconnect();
+                    gatt.close();
                     retryDevice = device;
                     retryDevice.busy = true;
                     retryDevice.retryCount--;
@@ -260,6 +268,7 @@ final class Connector {
                 } else {
                     // No device or no retries left: report 517.
                     gatt.disconnect();
+                    gatt.close();
                     sendConnectStatus(CTPL.Port.BLE, 517, callback);
                 }
             }
@@ -431,10 +440,9 @@ final class Connector {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                if (status == BluetoothGatt.GATT_SUCCESS && bleHandler != null) {
-                    // Only a successful write posts the next step. After a failed write the rest
-                    // of the queue waits until write2, a flow resume or a status change calls
-                    // sendNext again.
+                if (bleHandler != null) {
+                    // Each completed write posts the next step, so a failed one does not stall the
+                    // rest of the queue.
                     bleHandler.sendEmptyMessage(4352);
                 }
             }
@@ -493,7 +501,11 @@ final class Connector {
                                     }
                                 }
                                 device.gattWriteCharacteristic.setValue(nextData);
-                                gatt.writeCharacteristic(device.gattWriteCharacteristic);
+                                // A write refused while the last one is still in flight keeps its
+                                // chunk at the head; that write's completion sends it.
+                                if (!gatt.writeCharacteristic(device.gattWriteCharacteristic)) {
+                                    device.dataQueue.add(0, nextData);
+                                }
                             }
                         }
                         // Tracks whether chunks remain; write2 starts a new send chain only when
@@ -654,7 +666,11 @@ final class Connector {
 
                         case 6:
                         case 7: {
-                            if (currentDevice == null) {
+                            // Bluetooth going off or down leaves a USB link alone, and an ACL
+                            // broadcast only closes the link of the device that it names.
+                            if (currentDevice == null || currentDevice.port == CTPL.Port.USB
+                                    || (msg.obj instanceof BluetoothDevice && !((BluetoothDevice) msg.obj)
+                                    .getAddress().equals(currentDevice.bluetoothMacAddr))) {
                                 return;
                             }
                             // The port is captured before closeConnection clears currentDevice.
@@ -944,20 +960,21 @@ final class Connector {
                     connectingDevice.busy = true;
 
                     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                    // Sends status 1 after 30 s unless a bond result clears the main handler
-                    // first.
-                    Runnable bondTimeout = () -> {
-                        if (connectingDevice != null) {
-                            sendConnectStatus(CTPL.Port.SPP, 1, callback);
-                        }
-                    };
-
                     Runnable bondRelease = () -> {
                         if (context != null && bondReceiver != null) {
                             try {
                                 context.unregisterReceiver(bondReceiver);
                             } catch (Exception ignored) { }
                             bondReceiver = null;
+                        }
+                    };
+
+                    // Sends status 1 and releases the bond receiver after 30 s unless a bond
+                    // result clears the main handler first.
+                    Runnable bondTimeout = () -> {
+                        bondRelease.run();
+                        if (connectingDevice != null) {
+                            sendConnectStatus(CTPL.Port.SPP, 1, callback);
                         }
                     };
 
@@ -1004,10 +1021,11 @@ final class Connector {
                 } else {
                     ensureExecutor();
                     Runnable connTask = () -> {
+                        BluetoothSocket bluetoothSocket = null;
                         try {
                             // Uses the Serial Port Profile UUID. connect() blocks, which is why
                             // this runs on the pool.
-                            BluetoothSocket bluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(
+                            bluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(
                                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             bluetoothSocket.connect();
                             currentDevice = pendingDevice;
@@ -1018,6 +1036,9 @@ final class Connector {
                             sendObjectMessage(CTPL.Port.SPP, 257, null, callback);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                if (bluetoothSocket != null) bluetoothSocket.close();
+                            } catch (IOException ignored) { }
                             sendConnectStatus(CTPL.Port.SPP, 517, callback);
                         }
                     };
@@ -1054,12 +1075,13 @@ final class Connector {
                     usbDevice = item;
 
                     // Without permission the connect stops here with the device busy, and the
-                    // request uses the action registered in initialize.
+                    // request uses the action registered in initialize, kept to this app's package.
                     if (!usbManager.hasPermission(usbDevice)) {
                         connectingDevice = pendingDevice;
                         connectingDevice.busy = true;
                         usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0,
-                                new Intent(context.getPackageName() + ".usb_permission_resp"), flags));
+                                new Intent(context.getPackageName() + ".usb_permission_resp")
+                                        .setPackage(context.getPackageName()), flags));
                         return;
                     } else {
                         break;
@@ -1086,11 +1108,13 @@ final class Connector {
                     }
                     // Interface 0 is claimed with force, taking it from any kernel driver.
                     if (!usbConnection.claimInterface(usbInterface, true)) {
+                        usbConnection.close();
                         pendingDevice = null;
                         sendConnectStatus(port, 520, callback);
                         return;
                     }
                     if (!portSupport.findBulkEndpoints(usbInterface, pendingDevice)) {
+                        usbConnection.close();
                         pendingDevice = null;
                         sendConnectStatus(port, 520, callback);
                         return;
@@ -1134,7 +1158,7 @@ final class Connector {
 
     /**
      * Only a fully connected device is closed. BLE teardown finishes later in
-     * onConnectionStateChange, and the SPP and BLE paths leave currentDevice set here.
+     * onConnectionStateChange, which clears currentDevice and reports 4.
      */
     public void disconnect() {
         if (!isConnected()) {
@@ -1152,6 +1176,10 @@ final class Connector {
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
+                }
+                currentDevice = pendingDevice = connectingDevice = retryDevice = null;
+                if (callback != null) {
+                    callback.onConnectRespsonse(CTPL.Port.SPP.ordinal(), 4);
                 }
                 break;
             }

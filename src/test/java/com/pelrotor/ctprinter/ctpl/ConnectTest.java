@@ -107,6 +107,7 @@ public class ConnectTest extends HostTestBase {
 
     @Test
     public void sppBondFailureOrTimeoutReports518() throws Exception {
+        autoBond = true;
         init();
         BluetoothDevice device = printer.attachSpp(MAC, false, false);
         ctpl.connect(device(CTPL.Port.SPP));
@@ -118,6 +119,14 @@ public class ConnectTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> connected(CTPL.Port.SPP, 518));
         assertFalse(ctpl.isConnected());
+
+        // Both PINs fail: the used-up list is cleared and the failure reported once.
+        connects.clear();
+        ctpl.connect(device(CTPL.Port.SPP));
+        for (int i = 0; i < 4; i++) {
+            pairingRequest(device);
+        }
+        assertEquals(1, connects.size());
     }
 
     @Test
@@ -135,6 +144,7 @@ public class ConnectTest extends HostTestBase {
         UsbDevice usbDevice = printer.attachUsb(0x1234, 0x0001, false);
         ctpl.connect(device(CTPL.Port.USB));
         await(() -> HostUsbManager.permissionReply != null);
+        assertEquals(app.getPackageName(), shadowOf(HostUsbManager.permissionReply).getSavedIntent().getPackage());
         ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(usbDevice);
         HostUsbManager.permissionReply.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         await(() -> connected(CTPL.Port.USB, Scene.CONN_SUCC_PORT_USB));

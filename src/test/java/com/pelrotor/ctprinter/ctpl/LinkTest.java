@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -64,11 +67,10 @@ public class LinkTest extends HostTestBase {
     @Test
     public void appDisconnectClosesEachPort() throws Exception {
         init();
-        BluetoothDevice bleDevice = printer.attachBle(MAC);
+        printer.attachBle(MAC);
         connect(device(CTPL.Port.BLE), 256);
         ctpl.disconnect();
         assertFalse(shadowOf(printer.getGatt()).isConnected());
-        aclLost(bleDevice);
         await(() -> connected(CTPL.Port.BLE, Scene.CONN_ERR_DISCONNECT));
         assertFalse(ctpl.isConnected());
 
@@ -76,8 +78,8 @@ public class LinkTest extends HostTestBase {
         connect(device(CTPL.Port.SPP), 257);
         ctpl.disconnect();
         assertFalse(sppDevice.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID()).isConnected());
-        aclLost(sppDevice);
-        await(() -> connected(CTPL.Port.SPP, 4));
+        assertTrue(connected(CTPL.Port.SPP, 4));
+        assertFalse(ctpl.isConnected());
 
         printer.attachUsb(0x1234, 1, true);
         connect(device(CTPL.Port.USB), 258);
@@ -100,6 +102,34 @@ public class LinkTest extends HostTestBase {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
         await(() -> connected(CTPL.Port.USB, 4));
         assertFalse(ctpl.isConnected());
+    }
+
+    @Test
+    public void aLostLinkIsReportedOnceAndOnlyForItsOwnDevice() throws Exception {
+        init();
+        printer.attachBle(MAC);
+        connect(device(CTPL.Port.BLE), 256);
+        // Out of range: the link drops with a timeout status.
+        BluetoothGatt gatt = printer.getGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        await(() -> connected(CTPL.Port.BLE, 4));
+        assertFalse(ctpl.isConnected());
+        assertFalse(connected(CTPL.Port.BLE, Scene.CONN_ERR_SYSTEM));
+
+        BluetoothDevice sppDevice = printer.attachSpp(MAC, true, false);
+        connect(device(CTPL.Port.SPP), 257);
+        aclLost(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ctpl.isConnected());
+        aclLost(sppDevice);
+        await(() -> connected(CTPL.Port.SPP, 4));
+
+        printer.attachUsb(0x1234, 1, true);
+        connect(device(CTPL.Port.USB), 258);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ctpl.isConnected());
+        assertFalse(connected(CTPL.Port.USB, 4));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.pelrotor.ctprinter.ctpl.param.BarCode;
@@ -147,6 +148,24 @@ public class PrintTest extends HostTestBase {
         printer.sendStatus();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, replies.size());
+    }
+
+    @Test
+    public void aRefusedOrFailedBleWriteKeepsTheQueueGoing() {
+        init();
+        printer.attachBle(MAC);
+        connect(device(CTPL.Port.BLE), 256);
+        // Refused while a write is in flight, the command goes out when that write completes, even
+        // with an error.
+        int[] statuses = {BluetoothGatt.GATT_SUCCESS, 133};
+        for (int i = 0; i < statuses.length; i++) {
+            printer.holdBleWrite();
+            int refused = printer.refusedWrites;
+            ctpl.print(1, i);
+            await(() -> printer.refusedWrites > refused);
+            printer.completeBleWrite(statuses[i]);
+            sent("PRINT 1," + i);
+        }
     }
 
     @Test

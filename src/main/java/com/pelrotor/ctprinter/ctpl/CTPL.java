@@ -71,8 +71,7 @@ public final class CTPL {
         return connector().getConnectedName();
     }
 
-    //-- queries: CommandBuilder's query builders are named apart from what they ask, so these
-    //-- are named by the keys that the printer's reply brings to onDataResponse.
+    //-- queries: each reply's keys reach onDataResponse.
 
     /**
      * Reply: Model, Dpi, SupportCompress, TwoColor, DeviceCutter, SupportCarbonDetection,
@@ -93,77 +92,77 @@ public final class CTPL {
      * Reply: SupportCompress.
      */
     public int queryCompress() {
-        return write(CommandBuilder.queryVersion());
+        return write(CommandBuilder.queryCompress());
     }
 
     /**
      * Reply: PaperType.
      */
     public int queryPaperType() {
-        return write(CommandBuilder.queryBattery());
+        return write(CommandBuilder.queryPaperType());
     }
 
     /**
      * Reply: MemoryPrint.
      */
     public int queryMemoryPrint() {
-        return write(CommandBuilder.queryPaperStatus());
+        return write(CommandBuilder.queryMemoryPrint());
     }
 
     /**
      * Reply: Density.
      */
     public int queryDensity() {
-        return write(CommandBuilder.queryDeviceStatus());
+        return write(CommandBuilder.queryDensity());
     }
 
     /**
      * Reply: Speed.
      */
     public int querySpeed() {
-        return write(CommandBuilder.queryConfig());
+        return write(CommandBuilder.querySpeed());
     }
 
     /**
      * Reply: AutoShutdownMinute.
      */
     public int queryAutoShutdown() {
-        return write(CommandBuilder.queryMemory());
+        return write(CommandBuilder.queryAutoShutdown());
     }
 
     /**
      * Reply: HardwareVersion.
      */
     public int queryHardwareVersion() {
-        return write(CommandBuilder.queryDensity());
+        return write(CommandBuilder.queryHardwareVersion());
     }
 
     /**
      * Reply: Battery.
      */
     public int queryBattery() {
-        return write(CommandBuilder.queryFirmware());
+        return write(CommandBuilder.queryBattery());
     }
 
     /**
      * Reply: PrintMode.
      */
     public int queryPrintMode() {
-        return write(CommandBuilder.queryHardware());
+        return write(CommandBuilder.queryPrintMode());
     }
 
     /**
      * Reply: the settings fields, FunctionStatus to MemoryBufferIdle.
      */
     public int querySettings() {
-        return write(CommandBuilder.queryPrintMode());
+        return write(CommandBuilder.querySettings());
     }
 
     /**
      * Reply: PrintMode, SerialNumber, FirmwareVersion, HardwareVersion, Battery.
      */
     public int queryDeviceInfo() {
-        return write(CommandBuilder.queryFlowControl());
+        return write(CommandBuilder.queryDeviceInfo());
     }
 
     /**
@@ -177,14 +176,14 @@ public final class CTPL {
      * Reply: DeviceCover, PaperReady, DevicePause, DeviceIdle, DeviceOverHeat, PrintSerial.
      */
     public int queryStatus() {
-        return write(CommandBuilder.queryCompress());
+        return write(CommandBuilder.queryStatus());
     }
 
     /**
      * Reply: BinaryVersion, BleFlowControl.
      */
     public int queryFirmwareVersion() {
-        return write(CommandBuilder.queryInfo());
+        return write(CommandBuilder.queryFirmwareVersion());
     }
 
     //-- settings
@@ -197,11 +196,11 @@ public final class CTPL {
     }
 
     public int setMemoryPrint(boolean open) {
-        return write(CommandBuilder.toggleCommand(open));
+        return write(CommandBuilder.memoryPrintCommand(open));
     }
 
     public int setAutoShutdown(int minutes) {
-        return write(CommandBuilder.printParamCommand(minutes));
+        return write(CommandBuilder.autoShutdownCommand(minutes));
     }
 
     public int reset() {

@@ -805,96 +805,96 @@ public final class CommandBuilder {
         array[1] = PrinterConstants.modelFieldIds[PrinterConstants.modelFieldIds.length - 1];
         // The payload names the first and last model field ids, which is the range the scope 6
         // operate -126 parser expects back.
-        return nextFrame(PrinterConstants.switchCommands[0], array, false);
+        return nextFrame(PrinterConstants.infoCommands[0], array, false);
     }
 
     static byte[] queryModel() {
-        return nextFrame(PrinterConstants.switchCommands[1], null, true);
-    }
-
-    static byte[] queryVersion() {
-        return nextFrame(PrinterConstants.switchCommands[2], null, true);
-    }
-
-    static byte[] queryBattery() {
-        return nextFrame(PrinterConstants.switchCommands[3], null, true);
-    }
-
-    static byte[] queryPaperStatus() {
-        return nextFrame(PrinterConstants.switchCommands[4], null, true);
-    }
-
-    static byte[] queryDeviceStatus() {
-        return nextFrame(PrinterConstants.switchCommands[5], null, true);
-    }
-
-    static byte[] queryConfig() {
-        return nextFrame(PrinterConstants.switchCommands[6], null, true);
-    }
-
-    static byte[] queryMemory() {
-        return nextFrame(PrinterConstants.switchCommands[7], null, true);
-    }
-
-    static byte[] queryDensity() {
-        return nextFrame(PrinterConstants.switchCommands[8], null, true);
-    }
-
-    static byte[] queryFirmware() {
-        return nextFrame(PrinterConstants.switchCommands[9], null, true);
-    }
-
-    static byte[] queryHardware() {
-        return nextFrame(PrinterConstants.switchCommands[10], null, true);
-    }
-
-    static byte[] queryPrintMode() {
-        return nextFrame(PrinterConstants.switchCommands[11], null, true);
-    }
-
-    static byte[] queryFlowControl() {
-        return nextFrame(PrinterConstants.switchCommands[12], null, true);
-    }
-
-    /**
-     * This shares switchCommands[14] with offsetCommand. The query sends no payload, while
-     * offsetCommand sends four bytes.
-     */
-    static byte[] queryOffsets() {
-        return nextFrame(PrinterConstants.switchCommands[14], null, true);
+        return nextFrame(PrinterConstants.infoCommands[1], null, true);
     }
 
     static byte[] queryCompress() {
-        return nextFrame(PrinterConstants.elseCommands[4], null, true);
+        return nextFrame(PrinterConstants.infoCommands[2], null, true);
     }
 
-    static byte[] queryInfo() {
-        return nextFrame(PrinterConstants.switchCommands[13], null, true);
+    static byte[] queryPaperType() {
+        return nextFrame(PrinterConstants.infoCommands[3], null, true);
+    }
+
+    static byte[] queryMemoryPrint() {
+        return nextFrame(PrinterConstants.infoCommands[4], null, true);
+    }
+
+    static byte[] queryDensity() {
+        return nextFrame(PrinterConstants.infoCommands[5], null, true);
+    }
+
+    static byte[] querySpeed() {
+        return nextFrame(PrinterConstants.infoCommands[6], null, true);
+    }
+
+    static byte[] queryAutoShutdown() {
+        return nextFrame(PrinterConstants.infoCommands[7], null, true);
+    }
+
+    static byte[] queryHardwareVersion() {
+        return nextFrame(PrinterConstants.infoCommands[8], null, true);
+    }
+
+    static byte[] queryBattery() {
+        return nextFrame(PrinterConstants.infoCommands[9], null, true);
+    }
+
+    static byte[] queryPrintMode() {
+        return nextFrame(PrinterConstants.infoCommands[10], null, true);
+    }
+
+    static byte[] querySettings() {
+        return nextFrame(PrinterConstants.infoCommands[11], null, true);
+    }
+
+    static byte[] queryDeviceInfo() {
+        return nextFrame(PrinterConstants.infoCommands[12], null, true);
+    }
+
+    /**
+     * This shares infoCommands[14] with offsetCommand. The query sends no payload, while
+     * offsetCommand sends four bytes.
+     */
+    static byte[] queryOffsets() {
+        return nextFrame(PrinterConstants.infoCommands[14], null, true);
+    }
+
+    static byte[] queryStatus() {
+        return nextFrame(PrinterConstants.printCommands[4], null, true);
+    }
+
+    static byte[] queryFirmwareVersion() {
+        return nextFrame(PrinterConstants.infoCommands[13], null, true);
     }
 
 
     static byte[] printModeCommand(PrintMode mode) {
         // Only the low 8 bits of the mode value are sent.
-        return nextFrame(PrinterConstants.tryCommands[0], new byte[]{(byte) mode.getValue()}, false);
+        return nextFrame(PrinterConstants.settingCommands[0], new byte[]{(byte) mode.getValue()}, false);
     }
 
     static byte[] paperTypeCommand(PaperType paperType) {
-        return nextFrame(PrinterConstants.tryCommands[1], new byte[]{(byte) paperType.getValue()}, false);
+        return nextFrame(PrinterConstants.settingCommands[1], new byte[]{(byte) paperType.getValue()}, false);
     }
 
-    static byte[] toggleCommand(boolean open) {
-        return nextFrame(PrinterConstants.tryCommands[2], new byte[]{(byte) (open ? 0x01 : 0x00)}, false);
+    static byte[] memoryPrintCommand(boolean open) {
+        return nextFrame(PrinterConstants.settingCommands[2], new byte[]{(byte) (open ? 0x01 : 0x00)}, false);
     }
 
     /**
      * Only the low 8 bits of value are sent. Example: 300 becomes 44.
      */
-    static byte[] printParamCommand(int value) {
-        return nextFrame(PrinterConstants.tryCommands[3], new byte[]{(byte) value}, false);
+    static byte[] autoShutdownCommand(int value) {
+        return nextFrame(PrinterConstants.settingCommands[3], new byte[]{(byte) value}, false);
     }
 
     static byte[] resetCommand() {
-        return nextFrame(PrinterConstants.tryCommands[4], null, true);
+        return nextFrame(PrinterConstants.settingCommands[4], null, true);
     }
 
     /**
@@ -958,7 +958,7 @@ public final class CommandBuilder {
         offsets[1] = (byte) (xPosi & 0xff);
         offsets[2] = (byte) ((yPosi & 0xff00) >> 8);
         offsets[3] = (byte) (yPosi & 0xff);
-        return CommandBuilder.nextFrame(PrinterConstants.switchCommands[14], offsets, false);
+        return CommandBuilder.nextFrame(PrinterConstants.infoCommands[14], offsets, false);
     }
 
     /**

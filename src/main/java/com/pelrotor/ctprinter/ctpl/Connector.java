@@ -481,8 +481,8 @@ final class Connector {
                                 long threshold = throttleKb * 1024L;
                                 if (chunkBytes > threshold) {
                                     windowBytes += nextData.length;
-                                    String pageSize = highSpeed ? "0XFF" : "F18";
-                                    long[] throttle = PrinterConstants.getPaperSize(pageSize);
+                                    String model = highSpeed ? "0XFF" : "F18";
+                                    long[] throttle = PrinterConstants.getThrottleWindow(model);
                                     long windowSize = throttle[0];
                                     long windowDelay = throttle[1];
                                     // Window example: with a window of 2000 bytes and 253-byte chunks,
@@ -1366,7 +1366,7 @@ final class Connector {
      */
     public void setOtaData(byte[] data) {
         this.otaData = data;
-        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[0], new byte[] {0x01}, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[0], new byte[] {0x01}, false);
         getInstance().write2(oper);
     }
 
@@ -1379,7 +1379,7 @@ final class Connector {
         }
         byte[] chunk = ByteUtils.chunk(otaData, otaIndex, otaChunkSize);
         if (chunk != null) {
-            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[1], chunk, false);
+            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[1], chunk, false);
             getInstance().write2(oper);
         }
     }
@@ -1394,7 +1394,7 @@ final class Connector {
         byte crc8 = ByteUtils.checksumCrc8(otaData);
         otaData = null;
         otaIndex = otaChunkSize = -1;
-        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[2], new byte[] { crc8 }, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[2], new byte[] { crc8 }, false);
         getInstance().write2(oper);
     }
 
@@ -1403,7 +1403,7 @@ final class Connector {
      */
     public void setOtaFontData(byte[] data) {
         this.otaFontData = data;
-        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[3], new byte[] {0x00}, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[3], new byte[] {0x00}, false);
         getInstance().write2(oper);
     }
 
@@ -1415,7 +1415,7 @@ final class Connector {
         }
         byte[] chunk = ByteUtils.chunk(otaFontData, otaFontIndex, otaFontChunkSize);
         if (chunk != null) {
-            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[4], chunk, false);
+            byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[4], chunk, false);
             getInstance().write2(oper);
         }
     }
@@ -1429,7 +1429,7 @@ final class Connector {
         byte crc8 = ByteUtils.checksumCrc8(otaFontData);
         otaFontData = null;
         otaFontIndex = otaFontChunkSize = -1;
-        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.queryCommands[5], new byte[] { crc8 }, false);
+        byte[] oper = CommandBuilder.nextFrame(PrinterConstants.otaCommands[5], new byte[] { crc8 }, false);
         getInstance().write2(oper);
     }
 }

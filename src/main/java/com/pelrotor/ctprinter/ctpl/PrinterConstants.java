@@ -40,7 +40,7 @@ final class PrinterConstants {
     protected final static byte frameTypeError = 6;
 
     // Each entry: {frame type, command code}
-    protected final static byte[][] queryCommands = {
+    protected final static byte[][] otaCommands = {
             {frameTypeQuery, 0x02},
             {frameTypeQuery, 0x03},
             {frameTypeQuery, 0x04},
@@ -53,7 +53,7 @@ final class PrinterConstants {
      * One entry stores NO_VALUE. It is an int constant that fits in a byte, so it is kept as -1,
      * which has the same bits as 0xFF.
      */
-    protected final static byte[][] elseCommands = {
+    protected final static byte[][] printCommands = {
             {frameTypeData, 0x24},
             {frameTypeData, 0x22},
             {frameTypeData, 0x03},
@@ -80,7 +80,7 @@ final class PrinterConstants {
      * Code 0x02 appears with the error, ack and data types, so an entry is identified only by both
      * bytes together.
      */
-    protected final static byte[][] switchCommands = {
+    protected final static byte[][] infoCommands = {
             {frameTypeError, 0x02},
             {frameTypeAck, 0x02},
             {frameTypeData, 0x35},
@@ -98,7 +98,7 @@ final class PrinterConstants {
             {frameTypeError, 0x08}
     };
 
-    protected final static byte[][] tryCommands = {
+    protected final static byte[][] settingCommands = {
             {frameTypeData, 0x34},
             {frameTypeData, 0x11},
             {frameTypeData, 0x07},
@@ -137,12 +137,12 @@ final class PrinterConstants {
      * Returns a new two-value array on each call, so a caller may change it. Matching is exact and
      * case-sensitive. Any unknown name gets the same values as the empty case.
      */
-    protected static long[] getPaperSize(java.lang.String paper) {
+    protected static long[] getThrottleWindow(java.lang.String model) {
 
         // A switch on a null String throws NullPointerException, so null is folded into "" first.
-        if (TextUtils.isEmpty(paper)) paper = "";
+        if (TextUtils.isEmpty(model)) model = "";
 
-        switch (paper) {
+        switch (model) {
             case "CT320B": {
                 return new long[]{1433, 350};
             }

@@ -127,9 +127,9 @@ public class FrameTest {
 
     @Test
     public void throttleWindowsByPaper() {
-        assertArrayEquals(new long[] {2048, 375}, PrinterConstants.getPaperSize("F18"));
-        assertArrayEquals(new long[] {307, 180}, PrinterConstants.getPaperSize("0XFF"));
-        assertArrayEquals(new long[] {1433, 350}, PrinterConstants.getPaperSize(null));
-        assertArrayEquals(new long[] {1433, 350}, PrinterConstants.getPaperSize("other"));
+        assertArrayEquals(new long[] {2048, 375}, PrinterConstants.getThrottleWindow("F18"));
+        assertArrayEquals(new long[] {307, 180}, PrinterConstants.getThrottleWindow("0XFF"));
+        assertArrayEquals(new long[] {1433, 350}, PrinterConstants.getThrottleWindow(null));
+        assertArrayEquals(new long[] {1433, 350}, PrinterConstants.getThrottleWindow("other"));
     }
 }

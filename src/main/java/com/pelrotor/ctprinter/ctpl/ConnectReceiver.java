@@ -60,9 +60,9 @@ final class ConnectReceiver extends BroadcastReceiver {
         } else if (usbPermissionCustom.equals(action)) {
             boolean status = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             if (status) {
-                connecter.mainHandler.sendEmptyMessage(0);
+                connecter.mainHandler.sendEmptyMessage(Scene.INNER_CONTINUE_BOND);
             } else {
-                connecter.mainHandler.sendEmptyMessage(1);
+                connecter.mainHandler.sendEmptyMessage(Scene.INNER_ERR_BOND);
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             // Both extras default to 0. An unchanged state, including a missing pair, is ignored.
@@ -100,7 +100,7 @@ final class ConnectReceiver extends BroadcastReceiver {
             // runtime permission. Without it, code 1 is sent and the event is dropped.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                     && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                connecter.mainHandler.sendEmptyMessage(1);
+                connecter.mainHandler.sendEmptyMessage(Scene.INNER_ERR_BOND);
                 return;
             }
             // Bond state is cleared only for the device this receiver is bonding. Other devices
@@ -110,7 +110,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     bondingDeviceAddr = null;
                     sppPIN = null;
                     bondRetryTimes = 0;
-                    connecter.mainHandler.sendEmptyMessage(0);
+                    connecter.mainHandler.sendEmptyMessage(Scene.INNER_CONTINUE_BOND);
                 }
             } else if (null != sppPIN) {
                 if (stateChangeDevice.getAddress().equals(bondingDeviceAddr)) {
@@ -133,7 +133,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     BluetoothDevice mBluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                             && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        connecter.mainHandler.sendEmptyMessage(1);
+                        connecter.mainHandler.sendEmptyMessage(Scene.INNER_ERR_BOND);
                         return;
                     }
                     mBluetoothDevice.setPin(sppPIN[bondRetryTimes].getBytes(StandardCharsets.UTF_8));
@@ -142,7 +142,7 @@ final class ConnectReceiver extends BroadcastReceiver {
                     bondRetryTimes++;
                 } else {
                     sppPIN = null;
-                    connecter.mainHandler.sendEmptyMessage(1);
+                    connecter.mainHandler.sendEmptyMessage(Scene.INNER_ERR_BOND);
                 }
             }
         }

@@ -125,7 +125,7 @@ final class Connector {
                         ArrayList<Frame> frames = CommandBuilder.parseFrames(buffer);
 
                         if (frames != null && frames.size() > 0) {
-                            sendObjectMessage(CTPL.Port.SPP, 4096, frames, callback);
+                            sendObjectMessage(CTPL.Port.SPP, Scene.RESP_DATA, frames, callback);
                         }
                     }
                 } catch (Exception e) {
@@ -144,7 +144,7 @@ final class Connector {
                 ArrayList<Frame> frames = CommandBuilder.parseFrames(Arrays.copyOfRange(buffer, 0, ret));
 
                 if (frames != null && frames.size() > 0) {
-                    sendObjectMessage(CTPL.Port.USB, 4096, frames, callback);
+                    sendObjectMessage(CTPL.Port.USB, Scene.RESP_DATA, frames, callback);
                 }
             }
         }, 0, 200, TimeUnit.MILLISECONDS);
@@ -165,7 +165,7 @@ final class Connector {
      */
     private void sendConnectStatus(CTPL.Port port, int status, RespCallback callback) {
         if (mainHandler != null && callback != null) {
-            final Message message = mainHandler.obtainMessage(3);
+            final Message message = mainHandler.obtainMessage(Scene.INNER_CALL_ERR);
             message.arg1 = port.ordinal();
             message.arg2 = status;
             mainHandler.sendMessage(message);
@@ -251,7 +251,7 @@ final class Connector {
                             setDevice(null);
                         }
                         if (disconnected) {
-                            sendConnectStatus(port, 519, callback);
+                            sendConnectStatus(port, Scene.CONN_ERR_FAILED, callback);
                         }
                         if (linkDown) {
                             mainHandler.sendEmptyMessage(7);
@@ -264,12 +264,12 @@ final class Connector {
                     retryDevice.busy = true;
                     retryDevice.retryCount--;
                     setDevice(null);
-                    sendConnectStatus(CTPL.Port.BLE, 2, callback);
+                    sendConnectStatus(CTPL.Port.BLE, Scene.INNER_CONTINUE_RETRY, callback);
                 } else {
                     // No device or no retries left: report 517.
                     gatt.disconnect();
                     gatt.close();
-                    sendConnectStatus(CTPL.Port.BLE, 517, callback);
+                    sendConnectStatus(CTPL.Port.BLE, Scene.CONN_ERR_SYSTEM, callback);
                 }
             }
 
@@ -281,7 +281,7 @@ final class Connector {
                 // reported.
                 if (device == null) {
                     gatt.disconnect();
-                    sendConnectStatus(CTPL.Port.BLE, 519, callback);
+                    sendConnectStatus(CTPL.Port.BLE, Scene.CONN_ERR_FAILED, callback);
                     return;
                 }
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -300,7 +300,7 @@ final class Connector {
                 super.onServicesDiscovered(gatt, status);
                 Device device = getDevice();
                 if (device == null) {
-                    sendConnectStatus(CTPL.Port.BLE, 519, callback);
+                    sendConnectStatus(CTPL.Port.BLE, Scene.CONN_ERR_FAILED, callback);
                     return;
                 }
                 // 遍历服务并赋值
@@ -357,7 +357,7 @@ final class Connector {
                     // write2 start sending.
                     device.connected = false;
                 } else {
-                    sendConnectStatus(CTPL.Port.BLE, 519, callback);
+                    sendConnectStatus(CTPL.Port.BLE, Scene.CONN_ERR_FAILED, callback);
                     gatt.disconnect();
                     return;
                 }
@@ -369,7 +369,7 @@ final class Connector {
                     currentDevice.lastActiveTime = System.currentTimeMillis();
                     pendingDevice = null;
                     setDevice(null);
-                    sendObjectMessage(CTPL.Port.BLE, 256, null, callback);
+                    sendObjectMessage(CTPL.Port.BLE, Scene.CONN_SUCC_PORT_BLE, null, callback);
                 }
             }
 
@@ -415,7 +415,7 @@ final class Connector {
                 }
 
                 if (frames != null && frames.size() > 0) {
-                    sendObjectMessage(CTPL.Port.BLE, 4096, frames, callback);
+                    sendObjectMessage(CTPL.Port.BLE, Scene.RESP_DATA, frames, callback);
                 }
             }
 
@@ -433,7 +433,7 @@ final class Connector {
                 }
                 ArrayList<Frame> frames = CommandBuilder.readFrames(buffer);
                 if (frames != null && frames.size() > 0) {
-                    sendObjectMessage(CTPL.Port.BLE, 4096, frames, callback);
+                    sendObjectMessage(CTPL.Port.BLE, Scene.RESP_DATA, frames, callback);
                 }
             }
 
@@ -584,7 +584,7 @@ final class Connector {
 
         if (usbReceiver == null) {
             // This action must match the one in the USB permission PendingIntent in connect2.
-            usbReceiver = new ConnectReceiver(context.getPackageName() + ".usb_permission_resp");
+            usbReceiver = new ConnectReceiver(context.getPackageName() + PrinterConstants.usbPermissionAction);
             final boolean autoBond = this.callback != null && this.callback.autoSPPBond();
             context.registerReceiver(usbReceiver, usbReceiver.createFilter(autoBond));
         }
@@ -615,7 +615,7 @@ final class Connector {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 0: {
+                        case Scene.INNER_CONTINUE_BOND: {
                             // Message 0 follows a completed bond. busy is cleared so connect2 does
                             // not reject the device with 513, and this time it takes the socket
                             // path.
@@ -626,22 +626,22 @@ final class Connector {
                             break;
                         }
 
-                        case 1:
-                        case 3: {
+                        case Scene.INNER_ERR_BOND:
+                        case Scene.INNER_CALL_ERR: {
                             int port = msg.arg1;
-                            int status = msg.what == 1 ? 1 : msg.arg2;
+                            int status = msg.what == Scene.INNER_ERR_BOND ? Scene.INNER_ERR_BOND : msg.arg2;
                             // Status 1 comes from a failed or timed-out bond, a used-up PIN list or
                             // a refused USB permission (message 1), and is reported as 518 for the
                             // connecting device's port.
-                            if (status == 1) {
+                            if (status == Scene.INNER_ERR_BOND) {
                                 port = (connectingDevice != null && connectingDevice.port != null)
                                         ? connectingDevice.port.ordinal()
                                         : port;
                                 connectingDevice = retryDevice = pendingDevice = null;
                                 if (callback != null) {
-                                    callback.onConnectRespsonse(port, 518);
+                                    callback.onConnectRespsonse(port, Scene.CONN_ERR_BOND);
                                 }
-                            } else if (status == 2) {
+                            } else if (status == Scene.INNER_CONTINUE_RETRY) {
                                 if (retryDevice != null) {
                                     retryDevice.busy = false;
                                 }
@@ -680,14 +680,14 @@ final class Connector {
                             if (callback != null) {
                                 callback.onConnectRespsonse(closedPort == null
                                         ? CTPL.Port.UNKNOW.ordinal()
-                                        : closedPort.ordinal(), 4);
+                                        : closedPort.ordinal(), Scene.CONN_ERR_DISCONNECT);
                             }
                             break;
                         }
 
-                        case 256:
-                        case 257:
-                        case 258: {
+                        case Scene.CONN_SUCC_PORT_BLE:
+                        case Scene.CONN_SUCC_PORT_SPP:
+                        case Scene.CONN_SUCC_PORT_USB: {
                             // 256, 257 and 258 mark a finished BLE, SPP or USB connect, and the
                             // message code itself is passed on as the status.
                             startReadLoop();
@@ -697,7 +697,7 @@ final class Connector {
                             break;
                         }
 
-                        case 4096: {
+                        case Scene.RESP_DATA: {
                             Object data = msg.obj;
                             if (data == null) {
                                 return;
@@ -865,34 +865,34 @@ final class Connector {
     public void connect2(Device device) {
         if (context == null || mainHandler == null
                 || device == null || device.port == null) {
-            notifyConnectResult(CTPL.Port.UNKNOW, 1, callback);
+            notifyConnectResult(CTPL.Port.UNKNOW, Scene.INIT_ERR_PARAM, callback);
             return;
         }
 
         if (device.port == CTPL.Port.WIFI || device.port == CTPL.Port.COM) {
-            notifyConnectResult(CTPL.Port.UNKNOW, 512, callback);
+            notifyConnectResult(CTPL.Port.UNKNOW, Scene.CONN_ERR_UNSUPPORT, callback);
             return;
         }
 
         // A device still marked busy means another connect is in flight, so a second call gets
         // 513.
         if (pendingDevice != null && pendingDevice.busy) {
-            notifyConnectResult(pendingDevice.port, 513, callback);
+            notifyConnectResult(pendingDevice.port, Scene.CONN_ERR_BUSY, callback);
             return;
         }
 
         if (retryDevice != null && retryDevice.busy) {
-            notifyConnectResult(retryDevice.port, 513, callback);
+            notifyConnectResult(retryDevice.port, Scene.CONN_ERR_BUSY, callback);
             return;
         }
 
         if (connectingDevice != null && connectingDevice.busy) {
-            notifyConnectResult(connectingDevice.port, 513, callback);
+            notifyConnectResult(connectingDevice.port, Scene.CONN_ERR_BUSY, callback);
             return;
         }
 
         if (isConnected()) {
-            notifyConnectResult(currentDevice.port, 514, callback);
+            notifyConnectResult(currentDevice.port, Scene.CONN_ERR_ALREADY, callback);
             return;
         }
 
@@ -905,18 +905,18 @@ final class Connector {
         switch (deviceCopy.port) {
             case BLE: {
                 if (!portSupport.hasBlePermissions(context)) {
-                    sendConnectStatus(deviceCopy.port, 516, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PERMISSION, callback);
                     return;
                 }
 
                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    sendConnectStatus(deviceCopy.port, 517, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_SYSTEM, callback);
                     return;
                 }
 
                 // if device is valid
                 if (!portSupport.isValidMacAddress(deviceCopy)) {
-                    sendConnectStatus(deviceCopy.port, 515, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PARAM, callback);
                     return;
                 }
 
@@ -937,18 +937,18 @@ final class Connector {
             }
             case SPP: {
                 if (!portSupport.hasBluetoothPermissions(context)) {
-                    sendConnectStatus(deviceCopy.port, 516, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PERMISSION, callback);
                     return;
                 }
 
                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                    sendConnectStatus(deviceCopy.port, 517, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_SYSTEM, callback);
                     return;
                 }
 
                 // if device is valid
                 if (!portSupport.isValidMacAddress(deviceCopy)) {
-                    sendConnectStatus(deviceCopy.port, 515, callback);
+                    sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PARAM, callback);
                     return;
                 }
 
@@ -974,7 +974,7 @@ final class Connector {
                     Runnable bondTimeout = () -> {
                         bondRelease.run();
                         if (connectingDevice != null) {
-                            sendConnectStatus(CTPL.Port.SPP, 1, callback);
+                            sendConnectStatus(CTPL.Port.SPP, Scene.INNER_ERR_BOND, callback);
                         }
                     };
 
@@ -988,7 +988,7 @@ final class Connector {
                         public void onReceive(Context context, Intent intent) {
                             final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (bluetoothDevice == null) {
-                                sendConnectStatus(CTPL.Port.SPP, 518, callback);
+                                sendConnectStatus(CTPL.Port.SPP, Scene.CONN_ERR_BOND, callback);
                                 return;
                             }
                             boolean sameD = connectingDevice != null && bluetoothDevice.getAddress().equals(connectingDevice.bluetoothMacAddr);
@@ -1005,18 +1005,18 @@ final class Connector {
                                 // Unregistering is posted so it does not run inside this
                                 // receiver's own onReceive.
                                 mainHandler.post(bondRelease);
-                                sendObjectMessage(CTPL.Port.SPP, 0, null, callback);
+                                sendObjectMessage(CTPL.Port.SPP, Scene.INNER_CONTINUE_BOND, null, callback);
                             } else if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE && sameD) {
                                 mainHandler.removeCallbacksAndMessages(null);
                                 mainHandler.post(bondRelease);
-                                sendConnectStatus(CTPL.Port.SPP, 1, callback);
+                                sendConnectStatus(CTPL.Port.SPP, Scene.INNER_ERR_BOND, callback);
                             }
                         }
                     };
                     context.registerReceiver(bondReceiver, filter);
 
                     // --- 开始绑定 ---
-                    mainHandler.postDelayed(bondTimeout, 30 * 1000);
+                    mainHandler.postDelayed(bondTimeout, PrinterConstants.bondTimeoutMs);
                     remoteDevice.createBond();
                 } else {
                     ensureExecutor();
@@ -1026,20 +1026,20 @@ final class Connector {
                             // Uses the Serial Port Profile UUID. connect() blocks, which is why
                             // this runs on the pool.
                             bluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(
-                                    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                                    UUID.fromString(PrinterConstants.serialPortUuid));
                             bluetoothSocket.connect();
                             currentDevice = pendingDevice;
                             currentDevice.busy = false;
                             currentDevice.bluetoothSocket = bluetoothSocket;
                             currentDevice.lastActiveTime = System.currentTimeMillis();
                             pendingDevice = null;
-                            sendObjectMessage(CTPL.Port.SPP, 257, null, callback);
+                            sendObjectMessage(CTPL.Port.SPP, Scene.CONN_SUCC_PORT_SPP, null, callback);
                         } catch (IOException e) {
                             e.printStackTrace();
                             try {
                                 if (bluetoothSocket != null) bluetoothSocket.close();
                             } catch (IOException ignored) { }
-                            sendConnectStatus(CTPL.Port.SPP, 517, callback);
+                            sendConnectStatus(CTPL.Port.SPP, Scene.CONN_ERR_SYSTEM, callback);
                         }
                     };
                     pendingDevice.busy = true;
@@ -1055,10 +1055,10 @@ final class Connector {
 
                 UsbDevice usbDevice = null;
                 // PendingIntent flags depend on the SDK level, and below 30 none are added.
-                int flags = Build.VERSION.SDK_INT >= 31
-                        ? 33554432 | PendingIntent.FLAG_UPDATE_CURRENT
-                        : (Build.VERSION.SDK_INT >= 30
-                        ? 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                         : 0);
                 pendingDevice = deviceCopy;
                 for (UsbDevice item : deviceHashMap.values()) {
@@ -1080,7 +1080,7 @@ final class Connector {
                         connectingDevice = pendingDevice;
                         connectingDevice.busy = true;
                         usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0,
-                                new Intent(context.getPackageName() + ".usb_permission_resp")
+                                new Intent(context.getPackageName() + PrinterConstants.usbPermissionAction)
                                         .setPackage(context.getPackageName()), flags));
                         return;
                     } else {
@@ -1091,7 +1091,7 @@ final class Connector {
                 // No device attached, or none that the VID/PID filter matches.
                 if (usbDevice == null) {
                     pendingDevice = null;
-                    notifyConnectResult(deviceCopy.port, 520, callback);
+                    notifyConnectResult(deviceCopy.port, Scene.CONN_ERR_NOT_ATTACH, callback);
                     return;
                 }
 
@@ -1103,20 +1103,20 @@ final class Connector {
                     CTPL.Port port = pendingDevice.port;
                     if (usbConnection == null) {
                         pendingDevice = null;
-                        sendConnectStatus(port, 520, callback);
+                        sendConnectStatus(port, Scene.CONN_ERR_NOT_ATTACH, callback);
                         return;
                     }
                     // Interface 0 is claimed with force, taking it from any kernel driver.
                     if (!usbConnection.claimInterface(usbInterface, true)) {
                         usbConnection.close();
                         pendingDevice = null;
-                        sendConnectStatus(port, 520, callback);
+                        sendConnectStatus(port, Scene.CONN_ERR_NOT_ATTACH, callback);
                         return;
                     }
                     if (!portSupport.findBulkEndpoints(usbInterface, pendingDevice)) {
                         usbConnection.close();
                         pendingDevice = null;
-                        sendConnectStatus(port, 520, callback);
+                        sendConnectStatus(port, Scene.CONN_ERR_NOT_ATTACH, callback);
                         return;
                     }
 
@@ -1127,7 +1127,7 @@ final class Connector {
                     currentDevice.lastActiveTime = System.currentTimeMillis();
                     currentDevice.usbConnection = usbConnection;
                     pendingDevice = null;
-                    sendObjectMessage(CTPL.Port.USB, 258, null, callback);
+                    sendObjectMessage(CTPL.Port.USB, Scene.CONN_SUCC_PORT_USB, null, callback);
                 };
                 pendingDevice.busy = true;
                 executor.execute(openTask);
@@ -1179,7 +1179,7 @@ final class Connector {
                 }
                 currentDevice = pendingDevice = connectingDevice = retryDevice = null;
                 if (callback != null) {
-                    callback.onConnectRespsonse(CTPL.Port.SPP.ordinal(), 4);
+                    callback.onConnectRespsonse(CTPL.Port.SPP.ordinal(), Scene.CONN_ERR_DISCONNECT);
                 }
                 break;
             }
@@ -1194,7 +1194,7 @@ final class Connector {
 
                     currentDevice = pendingDevice = connectingDevice = retryDevice = null;
                     if (callback != null) {
-                        callback.onConnectRespsonse(CTPL.Port.USB.ordinal(), 4);
+                        callback.onConnectRespsonse(CTPL.Port.USB.ordinal(), Scene.CONN_ERR_DISCONNECT);
                     }
                 }
                 break;
@@ -1248,7 +1248,7 @@ final class Connector {
                     currentDevice.usbProductId = -1;
 
                     if (callback != null) {
-                        callback.onConnectRespsonse(CTPL.Port.USB.ordinal(), 4);
+                        callback.onConnectRespsonse(CTPL.Port.USB.ordinal(), Scene.CONN_ERR_DISCONNECT);
                     }
                 }
                 break;

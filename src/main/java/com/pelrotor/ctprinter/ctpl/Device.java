@@ -49,7 +49,7 @@ public final class Device {
     volatile UsbEndpoint usbEndpointIn;
 
     volatile boolean connected = false;
-    public volatile int retryCount = 5;
+    public volatile int retryCount = PrinterConstants.retryCount;
 
     volatile BluetoothSocket bluetoothSocket;
 

@@ -27,7 +27,7 @@ final class PrinterConstants {
     /**
      * This is 30000 ms. The read timeout below is 20000 ms.
      */
-    protected static final long scanTimeoutMs = 1000L * 30;
+    protected static final long bondTimeoutMs = 1000L * 30;
     protected static final long readTimeoutMs = 1000L * 20;
 
     protected final static int NO_VALUE = -1;

@@ -42,8 +42,6 @@ final class ConnectReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // Matched against the USB permission action that the filter registers.
-        String usbPermissionCustom = usbPermissionAction;
         Connector connecter = Connector.getInstance();
 
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
@@ -57,7 +55,8 @@ final class ConnectReceiver extends BroadcastReceiver {
             // Nothing to do on attach
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             connecter.mainHandler.sendEmptyMessage(5);
-        } else if (usbPermissionCustom.equals(action)) {
+        } else if (usbPermissionAction.equals(action)) {
+            // The USB permission action that the filter registers.
             boolean status = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             if (status) {
                 connecter.mainHandler.sendEmptyMessage(Scene.INNER_CONTINUE_BOND);

@@ -62,7 +62,7 @@ final class Connector {
     protected volatile ScheduledExecutorService executor;
     private RespCallback callback;
 
-    private volatile ConnectReceiver usbReceiver;
+    private volatile ConnectReceiver connectReceiver;
     private volatile BroadcastReceiver bondReceiver;
     private volatile GattCallback gattCallback;
 
@@ -242,7 +242,7 @@ final class Connector {
                         if (device != null) {
                             // 清除队列, 设置默认值
                             device.dataQueue.clear();
-                            device.timeoutMillis = 20;
+                            device.blePayloadSize = 20;
                             // If busy is still set, the link dropped before setup finished, and
                             // only then is 519 reported. A drop after setup sends no status from
                             // here.
@@ -287,10 +287,10 @@ final class Connector {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Each write carries at most mtu - 3 bytes; for example, a granted MTU of 256
                     // gives 253.
-                    device.timeoutMillis = mtu - 3;
+                    device.blePayloadSize = mtu - 3;
                 } else {
                     // 20 is the payload of the default 23-byte ATT MTU.
-                    device.timeoutMillis = 20; // 默认值
+                    device.blePayloadSize = 20; // 默认值
                 }
                 gatt.discoverServices();
             }
@@ -353,9 +353,8 @@ final class Connector {
 
                     device.bluetoothGatt = gatt;
                     device.bluetoothMacAddr = gatt.getDevice().getAddress();
-                    // Here connected marks pending writes, not the link; false lets the first
-                    // write2 start sending.
-                    device.connected = false;
+                    // false lets the first write2 start sending.
+                    device.sending = false;
                 } else {
                     sendConnectStatus(CTPL.Port.BLE, Scene.CONN_ERR_FAILED, callback);
                     gatt.disconnect();
@@ -510,10 +509,10 @@ final class Connector {
                         }
                         // Tracks whether chunks remain; write2 starts a new send chain only when
                         // this is false.
-                        device.connected = !device.dataQueue.isEmpty();
+                        device.sending = !device.dataQueue.isEmpty();
                         // Counters reset only when the queue has drained and writing is off, so
                         // the next job is throttled from zero.
-                        if (!device.connected && !writing) {
+                        if (!device.sending && !writing) {
                             chunkBytes = 0;
                             windowBytes = 0;
                         }
@@ -582,11 +581,11 @@ final class Connector {
         this.context = ctx;
         this.callback = callback;
 
-        if (usbReceiver == null) {
+        if (connectReceiver == null) {
             // This action must match the one in the USB permission PendingIntent in connect2.
-            usbReceiver = new ConnectReceiver(context.getPackageName() + PrinterConstants.usbPermissionAction);
+            connectReceiver = new ConnectReceiver(context.getPackageName() + PrinterConstants.usbPermissionAction);
             final boolean autoBond = this.callback != null && this.callback.autoSPPBond();
-            context.registerReceiver(usbReceiver, usbReceiver.createFilter(autoBond));
+            context.registerReceiver(connectReceiver, connectReceiver.createFilter(autoBond));
         }
 
         // Handlers are built only once; a leftover BLE thread is quit before a new one replaces
@@ -603,7 +602,7 @@ final class Connector {
                     // Every message on the BLE thread advances the write queue. pendingAction runs
                     // first whenever the queue is idle.
                     if (currentDevice != null) {
-                        if (!currentDevice.connected && pendingAction != null) {
+                        if (!currentDevice.sending && pendingAction != null) {
                             pendingAction.run();
                         }
                         gattCallback.sendNext(currentDevice.bluetoothGatt);
@@ -897,14 +896,14 @@ final class Connector {
         }
 
         final Device deviceCopy = device.copy(true);
-        final SystemUtil portSupport = new SystemUtil();
+        final SystemUtil systemUtil = new SystemUtil();
         // Every later step and callback of this connect works on pendingDevice.
         pendingDevice = deviceCopy;
         retryDevice = connectingDevice = null;
 
         switch (deviceCopy.port) {
             case BLE: {
-                if (!portSupport.hasBlePermissions(context)) {
+                if (!systemUtil.hasBlePermissions(context)) {
                     sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PERMISSION, callback);
                     return;
                 }
@@ -915,7 +914,7 @@ final class Connector {
                 }
 
                 // if device is valid
-                if (!portSupport.isValidMacAddress(deviceCopy)) {
+                if (!systemUtil.isValidMacAddress(deviceCopy)) {
                     sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PARAM, callback);
                     return;
                 }
@@ -923,7 +922,7 @@ final class Connector {
                 // try to connect BLE device
                 initGattCallback();
                 ensureExecutor();
-                Runnable broadcastTask = () -> {
+                Runnable connectTask = () -> {
                     BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceCopy.bluetoothMacAddr);
                     gattCallback.setDevice(pendingDevice);
                     // Connects directly (autoConnect false) over LE, and the outcome arrives in
@@ -932,11 +931,11 @@ final class Connector {
                 };
                 // busy is set before the task runs so that a concurrent connect2 is rejected.
                 deviceCopy.busy = true;
-                executor.execute(broadcastTask);
+                executor.execute(connectTask);
                 break;
             }
             case SPP: {
-                if (!portSupport.hasBluetoothPermissions(context)) {
+                if (!systemUtil.hasBluetoothPermissions(context)) {
                     sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PERMISSION, callback);
                     return;
                 }
@@ -947,7 +946,7 @@ final class Connector {
                 }
 
                 // if device is valid
-                if (!portSupport.isValidMacAddress(deviceCopy)) {
+                if (!systemUtil.isValidMacAddress(deviceCopy)) {
                     sendConnectStatus(deviceCopy.port, Scene.CONN_ERR_PARAM, callback);
                     return;
                 }
@@ -978,9 +977,9 @@ final class Connector {
                         }
                     };
 
-                    if (usbReceiver != null && callback != null && callback.autoSPPBond()) {
-                        usbReceiver.sppPIN = PrinterConstants.defaultPins;
-                        usbReceiver.bondRetryTimes = 0;
+                    if (connectReceiver != null && callback != null && callback.autoSPPBond()) {
+                        connectReceiver.sppPIN = PrinterConstants.defaultPins;
+                        connectReceiver.bondRetryTimes = 0;
                     }
 
                     bondReceiver = new BroadcastReceiver() {
@@ -991,8 +990,8 @@ final class Connector {
                                 sendConnectStatus(CTPL.Port.SPP, Scene.CONN_ERR_BOND, callback);
                                 return;
                             }
-                            boolean sameD = connectingDevice != null && bluetoothDevice.getAddress().equals(connectingDevice.bluetoothMacAddr);
-                            if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && sameD) {
+                            boolean sameDevice = connectingDevice != null && bluetoothDevice.getAddress().equals(connectingDevice.bluetoothMacAddr);
+                            if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && sameDevice) {
                                 // pendingDevice is released so the follow-up connect2 passes the
                                 // busy check.
                                 if (pendingDevice != null) {
@@ -1006,7 +1005,7 @@ final class Connector {
                                 // receiver's own onReceive.
                                 mainHandler.post(bondRelease);
                                 sendObjectMessage(CTPL.Port.SPP, Scene.INNER_CONTINUE_BOND, null, callback);
-                            } else if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE && sameD) {
+                            } else if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE && sameDevice) {
                                 mainHandler.removeCallbacksAndMessages(null);
                                 mainHandler.post(bondRelease);
                                 sendConnectStatus(CTPL.Port.SPP, Scene.INNER_ERR_BOND, callback);
@@ -1113,7 +1112,7 @@ final class Connector {
                         sendConnectStatus(port, Scene.CONN_ERR_NOT_ATTACH, callback);
                         return;
                     }
-                    if (!portSupport.findBulkEndpoints(usbInterface, pendingDevice)) {
+                    if (!systemUtil.findBulkEndpoints(usbInterface, pendingDevice)) {
                         usbConnection.close();
                         pendingDevice = null;
                         sendConnectStatus(port, Scene.CONN_ERR_NOT_ATTACH, callback);
@@ -1297,16 +1296,16 @@ final class Connector {
                     if (bytes.length <= 16 * 1024) {
                         device.usbConnection.bulkTransfer(device.usbEndpointOut, bytes, bytes.length, 0);
                     } else {
-                        int triples = bytes.length / (16 * 1024);
-                        if (triples >= 1) {
+                        int pieces = bytes.length / (16 * 1024);
+                        if (pieces >= 1) {
                             byte[] temp = new byte[16 * 1024];
-                            for (int j = 0; j <= triples - 1; j++) {
+                            for (int j = 0; j <= pieces - 1; j++) {
                                 System.arraycopy(bytes, j * (16 * 1024), temp, 0, 16 * 1024);
                                 device.usbConnection.bulkTransfer(device.usbEndpointOut, temp, 16 * 1024, 0);
                             }
-                            int remainder = bytes.length - (16 * 1024) * triples;
+                            int remainder = bytes.length - (16 * 1024) * pieces;
                             temp = new byte[remainder];
-                            System.arraycopy(bytes, (16 * 1024) * triples, temp, 0, bytes.length - (16 * 1024) * triples);
+                            System.arraycopy(bytes, (16 * 1024) * pieces, temp, 0, bytes.length - (16 * 1024) * pieces);
                             device.usbConnection.bulkTransfer(device.usbEndpointOut, temp, remainder, 0);
                         }
                     }
@@ -1317,25 +1316,23 @@ final class Connector {
                 break;
             }
             case BLE: {
-                // timeoutMillis holds the BLE payload size per write, not a time. It is mtu - 3
-                // after the MTU exchange, or 20 otherwise.
-                int timeout = device.timeoutMillis;
-                int times = bytes.length % timeout;
+                // The BLE payload size per write is mtu - 3 after the MTU exchange, or 20 otherwise.
+                int payloadSize = device.blePayloadSize;
 
                 LinkedList<byte[]> chunks = new LinkedList<>();
                 int i = 0;
                 // Slices bytes into chunks of that size, with a shorter last chunk. For example,
                 // 600 bytes with a 253-byte payload give 253, 253 and 94.
-                while (i * timeout <= bytes.length - 1 && i * timeout < Math.min(bytes.length, i * timeout + timeout)) {
-                    chunks.add(Arrays.copyOfRange(bytes,i * timeout, Math.min(bytes.length, i * timeout + timeout)));
+                while (i * payloadSize <= bytes.length - 1 && i * payloadSize < Math.min(bytes.length, i * payloadSize + payloadSize)) {
+                    chunks.add(Arrays.copyOfRange(bytes,i * payloadSize, Math.min(bytes.length, i * payloadSize + payloadSize)));
                     i++;
                 }
                 if (!chunks.isEmpty()) {
                     device.dataQueue.addAll(chunks);
                 }
-                // connected is false only while nothing is being sent. An idle queue needs this
+                // sending is false only while nothing is being sent. An idle queue needs this
                 // call to start, while a running send chain picks up the new chunks by itself.
-                if (!device.connected && !device.dataQueue.isEmpty()) {
+                if (!device.sending && !device.dataQueue.isEmpty()) {
                     gattCallback.sendNext(device.bluetoothGatt);
                 }
                 break;

@@ -33,7 +33,7 @@ public final class Device {
     private volatile String wifiAddr;
     volatile int wifiPort;
 
-    volatile int timeoutMillis = 20;
+    volatile int blePayloadSize = 20;
 
 
     volatile Long lastActiveTime;
@@ -48,7 +48,7 @@ public final class Device {
     volatile UsbEndpoint usbEndpointOut;
     volatile UsbEndpoint usbEndpointIn;
 
-    volatile boolean connected = false;
+    volatile boolean sending = false;
     public volatile int retryCount = PrinterConstants.retryCount;
 
     volatile BluetoothSocket bluetoothSocket;
@@ -68,7 +68,7 @@ public final class Device {
         device.bleServiceUuid = this.bleServiceUuid;
         device.bleWriteUuid = this.bleWriteUuid;
         device.bleReadUuid = this.bleReadUuid;
-        device.timeoutMillis = this.timeoutMillis;
+        device.blePayloadSize = this.blePayloadSize;
 
         device.usbVendorId = this.usbVendorId;
         device.usbProductId = this.usbProductId;
@@ -79,8 +79,8 @@ public final class Device {
         device.wifiAddr = this.wifiAddr;
         device.wifiPort = this.wifiPort;
 
-        // The copy always starts disconnected, even though it holds the same link handles.
-        device.connected = false;
+        // The copy always starts with nothing being sent, even though it holds the same link handles.
+        device.sending = false;
         device.lastActiveTime = this.lastActiveTime;
         device.busy=this.busy;
 

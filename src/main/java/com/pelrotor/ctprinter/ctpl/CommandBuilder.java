@@ -95,29 +95,26 @@ public final class CommandBuilder {
                 if (response.funcOperate == -127) {
                     if (length == 6) {
                         // Bit meanings: bit 0 set is cover open, bit 2 set is no paper, bit 4 set
-                        // is paused, bit 5 set is busy, and bit 7 set is overheated. The byte
-                        // casts change nothing for masks below 0x80.
-                        valueMap.put("DeviceCover", ((int)(byte) (response.content[0] & 0x1) == 1 ? "Open" : "Close"));
-                        valueMap.put("PaperReady", ((int) (byte) (response.content[0] & 0x4) == 4 ? "false" : "true"));
-                        valueMap.put("DevicePause", ((int) (byte) (response.content[0] & 0x10) == 16 ? "true" : "false"));
-                        valueMap.put("DeviceIdle", ((int) (byte) (response.content[0] & 0x20) == 32 ? "false" : "true"));
-                        // There is no byte cast here: (byte) 0x80 is -128 and would never equal
-                        // 128, while the int mask yields 128.
+                        // is paused, bit 5 set is busy, and bit 7 set is overheated.
+                        valueMap.put("DeviceCover", ((response.content[0] & 0x1) == 1 ? "Open" : "Close"));
+                        valueMap.put("PaperReady", ((response.content[0] & 0x4) == 4 ? "false" : "true"));
+                        valueMap.put("DevicePause", ((response.content[0] & 0x10) == 16 ? "true" : "false"));
+                        valueMap.put("DeviceIdle", ((response.content[0] & 0x20) == 32 ? "false" : "true"));
                         valueMap.put("DeviceOverHeat", ((response.content[0] & 0x80) == 128 ? "true" : "false"));
                         // Bytes 4 and 5 form a big-endian count offset by 0x8000. Example: 0x80
                         // 0x05 gives 5. Any value below 0x8000 comes out negative and leaves
                         // PrintSerial out.
-                        int single = ((response.content[4] & 0xff) << 8) + (response.content[5] & 0xff) - 32768;
+                        int printSerial = ((response.content[4] & 0xff) << 8) + (response.content[5] & 0xff) - 32768;
                         // This break leaves the whole switch, so the five flags above stay in the
                         // map.
-                        if (single < 0) break;
-                        valueMap.put("PrintSerial", single + "");
+                        if (printSerial < 0) break;
+                        valueMap.put("PrintSerial", printSerial + "");
                     }
                     else if (length == 1) {
-                        valueMap.put("DeviceCover", ((int) (byte) (response.content[0] & 0x01) == 0x01 ? "Open" : "Close"));
-                        valueMap.put("PaperReady", ((int) (byte) (response.content[0] & 0x04) == 0x04 ? "false" : "true"));
-                        valueMap.put("DevicePause", ((int) (byte) (response.content[0] & 0x10) == 0x10 ? "true" : "false"));
-                        valueMap.put("DeviceIdle", ((int) (byte) (response.content[0] & 0x20) == 0x20 ? "false" : "true"));
+                        valueMap.put("DeviceCover", ((response.content[0] & 0x01) == 0x01 ? "Open" : "Close"));
+                        valueMap.put("PaperReady", ((response.content[0] & 0x04) == 0x04 ? "false" : "true"));
+                        valueMap.put("DevicePause", ((response.content[0] & 0x10) == 0x10 ? "true" : "false"));
+                        valueMap.put("DeviceIdle", ((response.content[0] & 0x20) == 0x20 ? "false" : "true"));
                         valueMap.put("DeviceOverHeat", ((response.content[0] & 0x80) == 0x80 ? "true" : "false"));
                     }
                 }
@@ -162,7 +159,7 @@ public final class CommandBuilder {
                 if (response.funcOperate == -124) {
                     if (length != 48)
                         break;
-                    String version = new String(content, Charset.forName("GB2312"));
+                    String version = new String(content, charset);
                     try {
                         // The version is cut at the first zero character and kept to at most 16
                         // and at least 1 character. Example: a zero at 9 gives 9 characters, while
@@ -350,9 +347,9 @@ public final class CommandBuilder {
                     // Maps the first and last field ids of the payload to positions in
                     // modelFieldIds; an id that is not found leaves its position at 0.
                     for (int i = 0; i < PrinterConstants.modelFieldIds.length; i++) {
-                        if (startCode == (byte) PrinterConstants.modelFieldIds[i]) {
+                        if (startCode == PrinterConstants.modelFieldIds[i]) {
                             startIndex = i;
-                        } else if (endCode == (byte) PrinterConstants.modelFieldIds[i]) {
+                        } else if (endCode == PrinterConstants.modelFieldIds[i]) {
                             endIndex = i;
                         }
                     }
@@ -368,7 +365,7 @@ public final class CommandBuilder {
                     // its table entry. The loop also stops once the read position passes the last
                     // payload byte.
                     for (int keyIndex = startIndex; keyIndex <= endIndex && index <= response.contentSize - 1; keyIndex++) {
-                        AbstractMap.SimpleEntry<String, Integer> field = (AbstractMap.SimpleEntry<String, Integer>) PrinterConstants.modelFields.get(
+                        AbstractMap.SimpleEntry<String, Integer> field = PrinterConstants.modelFields.get(
                                 PrinterConstants.modelFieldIds[keyIndex]);
                         String realKey = field.getKey();
                         String findValue = null;
@@ -384,13 +381,13 @@ public final class CommandBuilder {
                                 }
                                 if (trimmedLength > 0) {
                                     byte[] bt = Arrays.copyOfRange(response.content, index, (index + trimmedLength));
-                                    findValue = new String(bt, Charset.forName("GB2312"));
+                                    findValue = new String(bt, charset);
                                 }
                                 break;
                             }
 
                             case "PrintAlignment":
-                                switch ((byte) (response.content[index] & 0xff)) {
+                                switch (response.content[index]) {
                                     case 0:
                                         findValue = "Left";
                                         break;
@@ -444,24 +441,24 @@ public final class CommandBuilder {
                     }
                 }
                 else if (response.funcOperate == -125) {
-                    int toFindStartByte = 0;
-                    int toFindEndByte = 0;
+                    int startIndex = 0;
+                    int endIndex = 0;
                     for (int i = 0; i < PrinterConstants.settingFieldIds.length; i++) {
-                        if (startCode == (byte) PrinterConstants.settingFieldIds[i]) {
-                            toFindStartByte = i;
-                        } else if (endCode == (byte) PrinterConstants.settingFieldIds[i]) {
-                            toFindEndByte = i;
+                        if (startCode == PrinterConstants.settingFieldIds[i]) {
+                            startIndex = i;
+                        } else if (endCode == PrinterConstants.settingFieldIds[i]) {
+                            endIndex = i;
                         }
                     }
-                    if (toFindStartByte >= toFindEndByte)
+                    if (startIndex >= endIndex)
                         break;
                     if (response.contentSize != PrinterConstants.settingsLength + 2)
                         break;
                     int index = 2;
                     // This uses the same layout as the model block; here the bounds check sits at
                     // the top of the loop body.
-                    for (int keyIndex = toFindStartByte; keyIndex <= toFindEndByte; keyIndex++) {
-                        AbstractMap.SimpleEntry<String, Integer> field = (AbstractMap.SimpleEntry<String, Integer>) PrinterConstants.settingFields.get(
+                    for (int keyIndex = startIndex; keyIndex <= endIndex; keyIndex++) {
+                        AbstractMap.SimpleEntry<String, Integer> field = PrinterConstants.settingFields.get(
                                 PrinterConstants.settingFieldIds[keyIndex]);
                         if (index > response.contentSize - 1)
                             break;
@@ -475,11 +472,8 @@ public final class CommandBuilder {
                             // keys are put directly, so findValue stays null, but index still
                             // advances.
                             case "FunctionStatus":
-                                byte[] statusArray = response.content;
-                                byte start = statusArray[index];
-                                byte stop = statusArray[index + 1];
-                                int functionStatus = statusArray[index+2] & 0xff;
-                                int deviceStatus = statusArray[index + 3] & 0xff;
+                                int functionStatus = response.content[index+2] & 0xff;
+                                int deviceStatus = response.content[index + 3] & 0xff;
 
                                 valueMap.put("SmartVelocity", (functionStatus & 0x02) == 2 ? "On" : "Off");
                                 valueMap.put("MemoryPrint", (functionStatus & 0x01) == 1 ? "On" : "Off");
@@ -537,22 +531,22 @@ public final class CommandBuilder {
                     }
                 }
                 else if (response.funcOperate == -124) {
-                    int toFindStartByte = 0;
-                    int toFindEndByte = 0;
+                    int startIndex = 0;
+                    int endIndex = 0;
                     for (int i = 0; i < PrinterConstants.statusFieldIds.length; i++) {
                         if (startCode == PrinterConstants.statusFieldIds[i]) {
-                            toFindStartByte = i;
+                            startIndex = i;
                         } else if (endCode == PrinterConstants.statusFieldIds[i]) {
-                            toFindEndByte = i;
+                            endIndex = i;
                         }
                     }
-                    if (toFindStartByte >= toFindEndByte)
+                    if (startIndex >= endIndex)
                         break;
                     if (response.contentSize != PrinterConstants.statusLength + 2)
                         break;
                     int index = 2;
-                    for (int keyIndex = toFindStartByte; keyIndex <= toFindEndByte && index <= response.contentSize - 1; keyIndex++) {
-                        AbstractMap.SimpleEntry<String, Integer> field = (AbstractMap.SimpleEntry<String, Integer>) PrinterConstants.statusFields.get(
+                    for (int keyIndex = startIndex; keyIndex <= endIndex && index <= response.contentSize - 1; keyIndex++) {
+                        AbstractMap.SimpleEntry<String, Integer> field = PrinterConstants.statusFields.get(
                                 PrinterConstants.statusFieldIds[keyIndex]);
                         String realKey = field.getKey();
                         String findValue = null;
@@ -624,10 +618,10 @@ public final class CommandBuilder {
                     }
                 }
                 else if (response.funcOperate == -120 && length == 4) {
-                    int v = ((content[0] & 0xff) << 8) + (content[1] & 0xff);
-                    int p = ((content[2] & 0xff) << 8) + (content[3] & 0xff);
-                    valueMap.put("VID", v + "");
-                    valueMap.put("PID", p + "");
+                    int vid = ((content[0] & 0xff) << 8) + (content[1] & 0xff);
+                    int pid = ((content[2] & 0xff) << 8) + (content[3] & 0xff);
+                    valueMap.put("VID", vid + "");
+                    valueMap.put("PID", pid + "");
                 }
                 break;
             }
@@ -755,7 +749,7 @@ public final class CommandBuilder {
                 if (i + 1 > length) {
                     return responses;
                 }
-                byte sequence = (byte) bytes[i + 1];
+                byte sequence = bytes[i + 1];
                 if (i + 2 > length) {
                     return responses;
                 }
@@ -1007,24 +1001,24 @@ public final class CommandBuilder {
     /**
      * TEXT x,y,"font",rotation,x-multiplication,y-multiplication,space,"text"\r\n
      */
-    static byte[] textCommand(int xPosi, int yPosi, String font, int rotate, int xi, int ju, int space, String text) {
-        return ("TEXT " + xPosi + "," + yPosi + ",\"" + font + "\"," + rotate + "," + xi + "," + ju + "," + space + ",\"" + text + "\"\r\n").getBytes(charset);
+    static byte[] textCommand(int xPosi, int yPosi, String font, int rotate, int xMultiple, int yMultiple, int space, String text) {
+        return ("TEXT " + xPosi + "," + yPosi + ",\"" + font + "\"," + rotate + "," + xMultiple + "," + yMultiple + "," + space + ",\"" + text + "\"\r\n").getBytes(charset);
     }
 
     /**
-     * BARCODE x,y,"type",height,test,sorts,narrow,wide,"content"\r\n
+     * BARCODE x,y,"type",height,readable,rotation,narrow,wide,"content"\r\n
      */
-    static byte[] barcodeCommand(int xPosi, int yPosi, String type, int height, int test, int sorts, int narrow, int wide, String content) {
-        return ("BARCODE " + xPosi + "," + yPosi + ",\"" + type + "\"," + height + "," + test + "," + sorts + "," + narrow + "," + wide + ",\""
+    static byte[] barcodeCommand(int xPosi, int yPosi, String type, int height, int readable, int rotate, int narrow, int wide, String content) {
+        return ("BARCODE " + xPosi + "," + yPosi + ",\"" + type + "\"," + height + "," + readable + "," + rotate + "," + narrow + "," + wide + ",\""
                 + content + "\"\r\n").getBytes(charset);
     }
 
     /**
      * QRCODE x,y,level,cell width,model,0,"content"\r\n; the rotation is always sent as 0.
      */
-    static byte[] qrCodeCommand(int xPosi, int yPosi, String revealGrade, int cellWidth, String pattern, int rotate, String content) {
-        return new StringBuilder().append("QRCODE ").append(xPosi).append(",").append(yPosi).append(",").append(revealGrade).append(",")
-                .append(cellWidth).append(",").append(pattern).append(",").append(0).append(",\"").append(content).append("\"\r\n").toString().getBytes(charset);
+    static byte[] qrCodeCommand(int xPosi, int yPosi, String level, int cellWidth, String mode, int rotate, String content) {
+        return new StringBuilder().append("QRCODE ").append(xPosi).append(",").append(yPosi).append(",").append(level).append(",")
+                .append(cellWidth).append(",").append(mode).append(",").append(0).append(",\"").append(content).append("\"\r\n").toString().getBytes(charset);
     }
 
     /**
@@ -1049,7 +1043,7 @@ public final class CommandBuilder {
     /**
      * PRINT quantity,sets\r\n
      */
-    static byte[] printCommand(int number, int setbits) {
-        return ("PRINT " + number + "," + setbits + "\r\n").getBytes();
+    static byte[] printCommand(int number, int sets) {
+        return ("PRINT " + number + "," + sets + "\r\n").getBytes();
     }
 }

@@ -762,7 +762,7 @@ final class Connector {
                                     LinkedHashMap<String, String> props = CommandBuilder.parseStatus(frame);
                                     // Any complete frame switches throttling to the high-speed
                                     // window table.
-                                    if (Boolean.TRUE.equals(frame.complete) && gattCallback != null) {
+                                    if (frame.complete && gattCallback != null) {
                                         gattCallback.setHighSpeed(true);
                                     }
                                     String printSerial = props.get("PrintSerial");

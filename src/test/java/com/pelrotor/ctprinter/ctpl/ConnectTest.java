@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 2 to 4: connect over BLE, SPP and USB, and the rules they rest on. */
+/** Connecting over BLE, SPP and USB, and the rules that connecting rests on. */
 @Config(shadows = HostUsbManager.class)
 public class ConnectTest extends HostTestBase {
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
-/** The rules under jobs 8 to 11: framing, splitting, decoding and the throttle table. */
+/** The rules under queries and printing: framing, splitting, decoding and the throttle table. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 

@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 
-/** Jobs 5 to 7: refused connects, disconnect and lost links, connection state. */
+/** Refused connects, disconnect and lost links, connection state. */
 public class LinkTest extends HostTestBase {
 
     private int[] last() {

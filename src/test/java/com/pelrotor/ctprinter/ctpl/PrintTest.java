@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Jobs 8 to 11: queries, settings, a label, and BLE status and flow control. */
+/** Queries, settings, a label, and BLE status and flow control. */
 public class PrintTest extends HostTestBase {
 
     private void sent(String command) {

@@ -8,7 +8,7 @@ import com.pelrotor.ctprinter.stubs.ProcessStandIn;
 
 import org.junit.Test;
 
-/** Job 1: start the SDK. */
+/** Starting the SDK. */
 public class StartTest extends HostTestBase {
 
     @Test

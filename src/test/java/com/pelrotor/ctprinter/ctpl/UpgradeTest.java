@@ -12,7 +12,7 @@ import java.util.List;
 
 import ctpl.util.ByteUtils;
 
-/** Jobs 12 and 13: firmware and font upgrade. */
+/** Firmware and font upgrade. */
 public class UpgradeTest extends HostTestBase {
 
     private static byte[] image(int length) {

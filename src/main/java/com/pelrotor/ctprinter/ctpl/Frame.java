@@ -12,7 +12,7 @@ final class Frame {
     /**
      * This is boxed, so it can be null as well as true or false.
      */
-    java.lang.Boolean validFlag;
+    Boolean validFlag;
 
     public int getContentSize() {
         return contentSize;
@@ -26,14 +26,14 @@ final class Frame {
      * With a byte argument, %02x prints a negative value as two hex digits, so -1 becomes ff.
      */
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return "DeviceResp{" +
                 "serialNum=" + serialNum +
-                ", funcScope= 0x" + java.lang.String.format("%02x ", funcScope) +
-                ", funcOperate= 0x" + java.lang.String.format("%02x ", funcOperate) +
+                ", funcScope= 0x" + String.format("%02x ", funcScope) +
+                ", funcOperate= 0x" + String.format("%02x ", funcOperate) +
                 ", contentSize=" + contentSize +
                 ", content=" + ctpl.util.ByteUtils.toHexString(content) +
-                ", crc=" + java.lang.String.format("%02x ", crc) +
+                ", crc=" + String.format("%02x ", crc) +
                 '}';
     }
 }

@@ -14,15 +14,15 @@ final class PrinterConstants {
     /**
      * This is the standard Bluetooth Serial Port Profile UUID, used for RFCOMM serial links.
      */
-    protected static final java.lang.String serialPortUuid = "00001101-0000-1000-8000-00805F9B34FB";
+    protected static final String serialPortUuid = "00001101-0000-1000-8000-00805F9B34FB";
     protected static final int protocolVersion = 23;
 
     protected static final int bufferSize = 256;
     protected static final int retryCount = 5;
 
-    protected static final java.lang.String[] defaultPins = new java.lang.String[]{"0000", "1234"};
+    protected static final String[] defaultPins = new String[]{"0000", "1234"};
 
-    protected static final java.lang.String usbPermissionAction = ".usb_permission_resp";
+    protected static final String usbPermissionAction = ".usb_permission_resp";
 
     /**
      * This is 30000 ms. The read timeout below is 20000 ms.
@@ -131,13 +131,13 @@ final class PrinterConstants {
     };
 
     // Table: Key: field id, Value: [Field Name, Field Length]
-    protected final static SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> modelFields;
+    protected final static SparseArray<AbstractMap.SimpleEntry<String, Integer>> modelFields;
 
     /**
      * Returns a new two-value array on each call, so a caller may change it. Matching is exact and
      * case-sensitive. Any unknown name gets the same values as the empty case.
      */
-    protected static long[] getThrottleWindow(java.lang.String model) {
+    protected static long[] getThrottleWindow(String model) {
 
         // A switch on a null String throws NullPointerException, so null is folded into "" first.
         if (TextUtils.isEmpty(model)) model = "";
@@ -179,7 +179,7 @@ final class PrinterConstants {
     private static final byte modelAlignment = 0x09;
 
     // Table: Key: field id, Value: [Field Name, Field Length]
-    protected final static SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> settingFields;
+    protected final static SparseArray<AbstractMap.SimpleEntry<String, Integer>> settingFields;
 
     private static final byte settingFeatures = 0x01;
     private static final byte settingPaperType = 0x02;
@@ -195,7 +195,7 @@ final class PrinterConstants {
     private static final byte settingMemoryBufferIdle = 0x0C;
 
     // Table: Key: field id, Value: [Field Name, Field Length]
-    protected static final SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> statusFields;
+    protected static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> statusFields;
 
     private static final byte statusPrintMode = 0x01;
     private static final byte statusSerialNumber = 0x02;

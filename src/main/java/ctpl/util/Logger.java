@@ -3,7 +3,7 @@ package ctpl.util;
 /**
  * Forwards under the fixed tag; logMessage has no body, so nothing is written.
  */
-public final class Crc {
+public final class Logger {
     public static final String TAG = "CTPL";
 
     public static void log(String message) {

@@ -24,18 +24,18 @@ public class ByteUtils {
      * result is 0x07.
      */
     public static byte checksumCrc8(byte[] data) {
-        byte b1 = 0;
+        byte crc = 0;
         for (byte b : data) {
-            b1 ^= b;
+            crc ^= b;
             for (int i = 0; i < 8; ++i) {
-                if ((b1 & 0x80) == 0x80)
-                    b1 = (byte) (b1 << 1 ^ 0x07);
+                if ((crc & 0x80) == 0x80)
+                    crc = (byte) (crc << 1 ^ 0x07);
                 else
-                    b1 <<= 1;
+                    crc <<= 1;
             }
         }
 
-        return b1;
+        return crc;
     }
 
     /**
@@ -67,23 +67,23 @@ public class ByteUtils {
             return null;
         }
 
-        int restBytes;
+        int fullChunks;
         // If the data is shorter than one chunk, index 0 returns the array itself, not a copy.
-        if ((restBytes = length / size) == 0) {
+        if ((fullChunks = length / size) == 0) {
             return binary;
         }
 
-        byte[] b_revised;
-        if (index < restBytes) {
-            b_revised = Arrays.copyOfRange(binary, start, start + size);
-        } else if (index == restBytes) {
+        byte[] chunk;
+        if (index < fullChunks) {
+            chunk = Arrays.copyOfRange(binary, start, start + size);
+        } else if (index == fullChunks) {
             // When the length is an exact multiple of size, this tail is an empty array.
-            b_revised = Arrays.copyOfRange(binary, start, start + (length - start));
+            chunk = Arrays.copyOfRange(binary, start, start + (length - start));
         } else {
-            b_revised = null;
+            chunk = null;
         }
 
-        return b_revised;
+        return chunk;
     }
 
     public static byte[] concat(byte[] a, byte[] b) {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public interface RespCallback {
     void onDataResponse(HashMap<String, String> data);
 
-    void onConnectRespsonse(int code, int pos);
+    void onConnectRespsonse(int port, int code);
 
     boolean autoSPPBond();
 }

@@ -157,8 +157,8 @@ final class SystemUtil {
     // Check for 4 numbers of 1 to 3 digits each delimited by a period.
     final String ZERO_TO_255 = "([0-9]{1,3}\\.)";
 
-    Pattern pattern2 = Pattern.compile(ZERO_TO_255 + ZERO_TO_255 + ZERO_TO_255 + "([0-9]{1,3})");
-    Matcher matcher = pattern2.matcher(address);
+    Pattern pattern = Pattern.compile(ZERO_TO_255 + ZERO_TO_255 + ZERO_TO_255 + "([0-9]{1,3})");
+    Matcher matcher = pattern.matcher(address);
 
     while (matcher.find()) {
       if (matcher.groupCount() == 4)

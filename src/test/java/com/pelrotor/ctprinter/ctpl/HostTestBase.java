@@ -51,8 +51,8 @@ public abstract class HostTestBase {
         }
 
         @Override
-        public void onConnectRespsonse(int code, int pos) {
-            connects.add(new int[] {code, pos});
+        public void onConnectRespsonse(int port, int code) {
+            connects.add(new int[] {port, code});
         }
 
         @Override
